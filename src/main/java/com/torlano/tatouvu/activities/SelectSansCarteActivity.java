@@ -302,6 +302,11 @@ public final class SelectSansCarteActivity extends ParentActivity {
         }
 
         @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return true;
+        }
+
+        @Override
         public View getGroupView(int groupPosition, boolean group_Expanded, View old_groupView, ViewGroup viewGroup) {
 
             // Header

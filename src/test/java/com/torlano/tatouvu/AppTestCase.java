@@ -1,0 +1,64 @@
+package com.torlano.tatouvu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torlano.tatouvu.model.Model;
+import com.torlano.tatouvu.tools.RemoteExecutor;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, started on a free port for each test
+ * class (or the server that the tatouvu.server setting already names, for the README's start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static StubServer server;
+
+    /** Set by the tests when they start their own server; unset, a given tatouvu.server is used. */
+    private static final String OWN_SERVER = "tatouvu.test.own";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (System.getProperty(RemoteExecutor.SERVER_PROPERTY) != null && System.getProperty(OWN_SERVER) == null) return;
+        server = StubServer.start(0);
+        System.setProperty(OWN_SERVER, "1");
+        System.setProperty(RemoteExecutor.SERVER_PROPERTY, server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Each test starts with a new Model, as a new process would. */
+    @Before
+    public void resetModel() throws Exception {
+        Field instance = Model.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (requests run on worker threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
