@@ -199,6 +199,9 @@ public final class DetailSpectacleActivity extends ParentActivity
 	    });
 	}
 
+	// load critiques from cache
+	critiques = model.getCritiquesFromCache(spectacleID);
+
 	// This runs even while the spectacle is still being fetched. With spectacle null it shows the
 	// empty 'not found' layout, and the API callback calls setupView again once data arrives.
 	setupView();
@@ -540,8 +543,6 @@ public final class DetailSpectacleActivity extends ParentActivity
 	    }
 	});
 
-	// load critiques from cache
-	critiques = model.getCritiquesFromCache(spectacleID);
 	layout_commentaires.setVisibility((critiques != null && critiques.size() > 0 ? View.VISIBLE : View.GONE));
 	ListCritiqueAdapterForDetailSpectacle adapter = new ListCritiqueAdapterForDetailSpectacle(this, critiques);
 	listView.setAdapter(adapter);
@@ -562,6 +563,7 @@ public final class DetailSpectacleActivity extends ParentActivity
 		    if (crits != null)
 		    {
 			critiques = crits;
+			setupView();
 			((ListCritiqueAdapterForDetailSpectacle) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).updateList(crits);
 			layout_commentaires.setVisibility((crits != null && crits.size() > 0 ? View.VISIBLE : View.GONE));
 		    }

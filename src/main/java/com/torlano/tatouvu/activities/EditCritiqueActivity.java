@@ -483,7 +483,7 @@ public final class EditCritiqueActivity extends ParentActivity {
 					{
 	           			public void onClick(DialogInterface dialog, int which) {
 	           				// LA CRITIQUE EXISTE CHEZ NOUS --> ON L'EFFACE DE CHEZ NOUS
-	           				model.apiDeleteCritique(critID, new Model.Critique_Callback() {
+	           				model.apiDeleteCritique(critID != 0 ? critID : critique.getId(), new Model.Critique_Callback() {
 						 			@Override
 	           	    		    	public void onCompleted(int status) {
 	                					// The reply can arrive after the user has left. Touching
@@ -572,9 +572,9 @@ public final class EditCritiqueActivity extends ParentActivity {
 				
 				hideKeyboard();
 			
-				// critID is passed even when 0. Whether this adds or modifies is left to
-				// Model.apiAddCritique.
-				model.apiAddCritique(specID, critID, string, selected_smiley,
+				// A critID of 0 gives way to the critique apiCheckCritique found. Whether this adds
+				// or modifies is left to Model.apiAddCritique.
+				model.apiAddCritique(specID, (critID == 0 && critique != null) ? critique.getId() : critID, string, selected_smiley,
 					selected_star, selected_type1, selected_type2, selected_type3, selected_type4,
 					new Model.Critique_Callback() {
 							@Override

@@ -318,9 +318,9 @@ public final class ListeForumRepActivity extends ParentActivity {
 
             ForumMessage message = getItem(position);
 
-            // Row 0 is drawn as the topic. It is the only row with the reply buttons, a title and
-            // a performance date.
-            if (position == 0) {
+            // Row 0 is drawn as the topic, when there is one. It is the only row with the reply
+            // buttons, a title and a performance date.
+            if (sujet != null && position == 0) {
                 // grey start background (999999 = alert user)
                 if (message.getPers() != 999999)
                     ViewCompat.setBackground(view, getResources().getDrawable(R.drawable.background_grey_selectable));
@@ -380,7 +380,7 @@ public final class ListeForumRepActivity extends ParentActivity {
             }
             viewHolder.nom.setText(message.getNom());
             viewHolder.date.setText(message.getFormattedDateHeure());
-            if (position == 0) {
+            if (sujet != null && position == 0) {
                 viewHolder.titre.setVisibility(View.VISIBLE);
                 viewHolder.titre.setText(message.getTitre());
             } else {
@@ -388,7 +388,7 @@ public final class ListeForumRepActivity extends ParentActivity {
                 viewHolder.titre.setText(null);
             }
             viewHolder.texte.setText(message.getTexte());
-            if (position == 0 && message.getExpire().length() > 0) {
+            if (sujet != null && position == 0 && message.getExpire().length() > 0) {
                 viewHolder.date_repr.setText("Représentation du " + message.getExpire());
                 viewHolder.date_repr.setVisibility(View.VISIBLE);
             } else {

@@ -231,7 +231,7 @@ public class ListeMessagesActivity extends ParentActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int fromId = intent.getIntExtra("from", 0);
-                    if (fromId != contactId) {
+                    if (fromId == contactId) {
                         // The pending delayed poll is cancelled first, so the immediate poll is
                         // the only one. Its callback then starts a fresh 10 s wait instead of
                         // leaving two poll chains running.

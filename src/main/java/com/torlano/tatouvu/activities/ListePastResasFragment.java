@@ -121,7 +121,7 @@ public final class ListePastResasFragment extends ParentFragment {
                         updateMyViews();
                     } else {
                         // Si pas de réservations en cache
-                        if (reservations == null) {
+                        if (reservations.isEmpty()) {
                             dialogAlert(R.string.desole, R.string.error_connection);
                         }
                     }

@@ -428,7 +428,7 @@ public final class ListeReprDateActivity extends ParentActivity
 					{
 						if(ok)
 						{
-							if(ListeReprDateActivity.this.representations == null)
+							if(representations == null)
 							{
 								if(visibleAlert)
 									dialogAlert(R.string.desole, R.string.error_internal, new DialogInterface.OnClickListener() {

@@ -114,6 +114,7 @@ public final class ListeSpecRechercheActivity extends ParentActivity
     protected void onSaveInstanceState (Bundle outState) 
     {	    	
         super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList(EXTRA_ARRAY_ID, getIntent().getIntegerArrayListExtra(EXTRA_ARRAY_ID));
     }
 
 	@Override

@@ -74,21 +74,21 @@ public class DataPerso {
 	public String getPro() {return this.pro==null?"":this.pro;}
 
 	public String getMob() {
-    // Le mobile correspond soit à mob, soit à pro s'il commence par "06", soit à fixe, soit à pro,
-    // suivant la présence des numéros et ce dans cet ordre de priorité
+    // Le mobile correspond soit à mob, soit à pro s'il commence par "06" ou "07", soit à fixe,
+    // soit à pro, suivant la présence des numéros et ce dans cet ordre de priorité
 		String str = "";
 		if (this.mob != null) {
 			str = this.mob;
 		}
-		// Here pro is taken only when it is longer than two characters and starts with "06", e.g.
-		// "0612345678". An empty mob counts as absent, just like null.
-		if (0 == str.length() && null != this.pro && this.pro.length() > 2 && (this.pro.substring(0, 2).equals("06") || this.pro.substring(0, 2).equals("06"))) {
+		// Here pro is taken only when it is longer than two characters and starts with "06" or
+		// "07", e.g. "0612345678". An empty mob counts as absent, just like null.
+		if (0 == str.length() && null != this.pro && this.pro.length() > 2 && (this.pro.substring(0, 2).equals("06") || this.pro.substring(0, 2).equals("07"))) {
 			str = this.pro;
 		}
 		if (0 == str.length() && null != this.fixe && this.fixe.length() > 0) {
 			str = this.fixe;
 		}
-		// A pro that failed the "06" test is still used when neither mob nor fixe is set.
+		// A pro that failed the "06"/"07" test is still used when neither mob nor fixe is set.
 		if (0 == str.length() && null != this.pro && this.pro.length() > 0) {
 			str = this.pro;
 		}
