@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
@@ -49,6 +50,16 @@ public abstract class AppTestCase {
         Field instance = Model.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Logs the member in through Model.apiLogin, as LoginActivity does, and waits for the answer. */
+    protected static Model logIn(String carte, String password) {
+        Model model = Model.getInstance(RuntimeEnvironment.getApplication());
+        final boolean[] done = {false};
+        model.apiLogin(carte, password, (ok, statusOK, error, retry) -> done[0] = true);
+        waitFor(() -> done[0]);
+        if (model.getUser() == null) throw new AssertionError("login refused");
+        return model;
     }
 
     /** Runs the main looper until the condition holds (requests run on worker threads). */
