@@ -204,6 +204,8 @@ public class StubServer implements HttpHandler {
 			case "UpdateDeviceJson":
 				return r.put("mini_version", 0).put("last_version", 0);
 			case "UpdateTokenJson":
+				if (!data.has("push_tokens")) data.put("push_tokens", new JSONObject());
+				data.optJSONObject("push_tokens").put(p.getOrDefault("uuid", ""), p.getOrDefault("token", ""));
 				return r;
 			case "ResetPass":
 				if (first("members", m -> m.optString("email").equalsIgnoreCase(p.getOrDefault("email", "").trim())) == null)
@@ -918,12 +920,13 @@ public class StubServer implements HttpHandler {
 		List<String> genres = new ArrayList<>();
 		for (String k : new String[] {"wGenre", "wGenre2", "wGenre3"}) if (w.containsKey(k)) genres.add(w.get(k));
 		JSONArray found = new JSONArray();
+		boolean member = member(p) != null;
 		for (JSONObject s : all("spectacles")) {
 			JSONObject t = find("theatres", s.optInt("theatre"));
 			String genre = List.of(GENRES).contains(s.optString("genre")) ? s.optString("genre") : "DIVERS";
 			boolean ok = (!w.containsKey("wTitre") || norm(s.optString("titre")).contains(norm(w.get("wTitre"))))
 					&& (genres.isEmpty() || genres.contains(genre))
-					&& (!w.containsKey("wDistri") || norm(s.optString("casting")).contains(norm(w.get("wDistri"))))
+					&& (!w.containsKey("wDistri") || norm(s.optString("casting") + " " + s.optString("resume")).contains(norm(w.get("wDistri"))))
 					&& (!w.containsKey("wAge") || (!s.optString("age").isEmpty() && Integer.parseInt(s.optString("age")) <= num(w, "wAge")))
 					&& (!w.containsKey("wDuree") || compare(minutes(s.optString("duree")), w.get("wDuree"), false))
 					&& (!w.containsKey("wCP") || cpMatches(t.optString("cp"), w.get("wCP"), w.get("wAutour")))
@@ -932,17 +935,18 @@ public class StubServer implements HttpHandler {
 					&& (!w.containsKey("wNote") || note(s.optInt("id")) >= Double.parseDouble(w.get("wNote").replace(',', '.')));
 			for (int i = 1; i <= 4 && ok; i++) {
 				String k = "wType" + i, f = "type" + i;
-				if (w.containsKey(k)) ok = first("critiques", c -> c.optInt("spec") == s.optInt("id") && c.optInt(f) == num(w, k)) != null;
+				if (w.containsKey(k)) ok = first("critiques", c -> c.optInt("spec") == s.optInt("id") && c.optInt(f) >= num(w, k)) != null;
 			}
 			if (!ok) continue;
 			for (JSONObject r : reprs(s, true)) {
-				if (reprMatches(r, w)) { found.put(new JSONObject().put("id", s.optInt("id"))); break; }
+				if (reprMatches(r, w, member)) { found.put(new JSONObject().put("id", s.optInt("id"))); break; }
 			}
 		}
 		return ok().put("spec", found);
 	}
 
-	private boolean reprMatches(JSONObject r, Map<String, String> w) throws JSONException {
+	/** wPrix is the TP price for a member (invitations count as free), the public price for a guest. */
+	private boolean reprMatches(JSONObject r, Map<String, String> w, boolean member) throws JSONException {
 		if (w.containsKey("wPopDate") && w.containsKey("wDate")) {
 			int c = date(r).compareTo(LocalDate.parse(w.get("wDate"), DMY));
 			String op = w.get("wPopDate");
@@ -957,8 +961,9 @@ public class StubServer implements HttpHandler {
 		if (w.containsKey("wFormule") && !w.get("wFormule").equals(r.optString("formule"))) return false;
 		if (w.containsKey("wTPSans") && !r.optBoolean("sans")) return false;
 		if (w.containsKey("wPrix")) {
-			double max = Double.parseDouble(w.get("wPrix").replace(',', '.')), min = "1".equals(r.optString("formule")) || "2".equals(r.optString("formule")) ? 0 : Double.MAX_VALUE;
-			for (int i = 1; i <= 4; i++) if (r.optDouble("prix_tp" + i, 0) > 0) min = Math.min(min, r.optDouble("prix_tp" + i, 0));
+			String prix = member ? "prix_tp" : "prix_public";
+			double max = Double.parseDouble(w.get("wPrix").replace(',', '.')), min = member && ("1".equals(r.optString("formule")) || "2".equals(r.optString("formule"))) ? 0 : Double.MAX_VALUE;
+			for (int i = 1; i <= 4; i++) if (r.optDouble(prix + i, 0) > 0) min = Math.min(min, r.optDouble(prix + i, 0));
 			if (min > max) return false;
 		}
 		return true;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torlano.tatouvu.activities.ActuFragment;
 import com.torlano.tatouvu.model.Model;
 import com.torlano.tatouvu.tools.RemoteExecutor;
 
@@ -44,12 +45,15 @@ public abstract class AppTestCase {
         server = null;
     }
 
-    /** Each test starts with a new Model, as a new process would. */
+    /** Each test starts with a new Model and news timer, as a new process would. */
     @Before
     public void resetModel() throws Exception {
         Field instance = Model.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field lastRefresh = ActuFragment.class.getDeclaredField("lastRefreshMillis");
+        lastRefresh.setAccessible(true);
+        lastRefresh.set(null, 0L);
     }
 
     /** Logs the member in through Model.apiLogin, as LoginActivity does, and waits for the answer. */
