@@ -43,6 +43,7 @@ public final class LoginActivity extends ParentActivity implements View.OnKeyLis
         });
 		// OK stays hidden and unclickable until afterTextChanged sees both fields filled.
 		btn_ok.setVisibility(View.INVISIBLE);
+		btn_ok.setClickable(false);
 
 		Button btn_cancel = (Button) findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
