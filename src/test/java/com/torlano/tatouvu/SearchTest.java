@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,12 +72,29 @@ public class SearchTest extends AppTestCase {
         shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
+    /** The Play services alert (no Play services here) would otherwise come up while a search waits for its answer. */
+    @Before
+    public void playAlertAlreadyShown() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tatouvu.model.user", 0).edit()
+                .putLong("last_google_alert", System.currentTimeMillis()).commit();
+    }
+
     /** Presses "search" and waits for the answer: the result screen's intent, or null after an alert. */
     private static Intent search(MainActivity main, View view) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         view.findViewById(R.id.search_button).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != before);
+        waitFor(() -> skipToResults(main) != null || ShadowAlertDialog.getLatestAlertDialog() != before);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Drops started screens other than the results (a member's start asks for the notification permission). */
+    private static Intent skipToResults(MainActivity main) {
+        Intent next;
+        while ((next = shadowOf(main).peekNextStartedActivity()) != null
+                && (next.getComponent() == null || !ListeSpecRechercheActivity.class.getName().equals(next.getComponent().getClassName()))) {
+            shadowOf(main).getNextStartedActivity();
+        }
+        return next;
     }
 
     @Test
