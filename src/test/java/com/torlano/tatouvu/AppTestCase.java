@@ -54,6 +54,10 @@ public abstract class AppTestCase {
         Field lastRefresh = ActuFragment.class.getDeclaredField("lastRefreshMillis");
         lastRefresh.setAccessible(true);
         lastRefresh.set(null, 0L);
+        // Play services are missing here: their alert (shown at most every 3 days) counts as shown,
+        // so that it does not come up in the middle of a job.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tatouvu.model.user", 0).edit()
+                .putLong("last_google_alert", System.currentTimeMillis()).commit();
     }
 
     /** Logs the member in through Model.apiLogin, as LoginActivity does, and waits for the answer. */

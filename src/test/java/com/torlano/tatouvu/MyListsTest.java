@@ -105,7 +105,9 @@ public class MyListsTest extends AppTestCase {
         waitFor(() -> "2 personnes".equals(text(people, R.id.subtitle_actionbar)));
         peopleRows.performItemClick(null, 0, 102);
         ProfileActivity julien = Robolectric.buildActivity(ProfileActivity.class, next(people, ProfileActivity.class)).setup().get();
-        waitFor(() -> julien.getString(R.string.title_unfollow).equals(text(julien, R.id.follow_button)));
+        // A tap before the profile has loaded does nothing: wait for its counts too.
+        waitFor(() -> julien.getString(R.string.title_unfollow).equals(text(julien, R.id.follow_button))
+                && text(julien, R.id.profile_nb_followers).length() > 0);
         julien.findViewById(R.id.follow_button).performClick();
         waitFor(() -> julien.getString(R.string.title_follow).equals(text(julien, R.id.follow_button)));
         assertEquals("[101]", member(103).getJSONArray("fav_pers").toString());

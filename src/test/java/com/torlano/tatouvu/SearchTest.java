@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,13 +69,6 @@ public class SearchTest extends AppTestCase {
         for (int i = 0; i < taps.length; i += 2) clickRow(items, taps[i], taps[i + 1]);
         assertTrue(select.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-    }
-
-    /** The Play services alert (no Play services here) would otherwise come up while a search waits for its answer. */
-    @Before
-    public void playAlertAlreadyShown() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tatouvu.model.user", 0).edit()
-                .putLong("last_google_alert", System.currentTimeMillis()).commit();
     }
 
     /** Presses "search" and waits for the answer: the result screen's intent, or null after an alert. */
