@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.torlano.tatouvu.activities.ActuFragment;
 import com.torlano.tatouvu.model.Model;
+import com.torlano.tatouvu.model.User;
 import com.torlano.tatouvu.tools.RemoteExecutor;
 
 import java.lang.reflect.Field;
@@ -68,6 +69,11 @@ public abstract class AppTestCase {
         waitFor(() -> done[0]);
         if (model.getUser() == null) throw new AssertionError("login refused");
         return model;
+    }
+
+    /** For a member, waits until the relogin that the first screen's start sends has replaced the user and his lists. */
+    protected static void waitForRelogin(User before) {
+        waitFor(() -> Model.getInstance().getUser() != before);
     }
 
     /** Runs the main looper until the condition holds (requests run on worker threads). */

@@ -28,6 +28,7 @@ import com.torlano.tatouvu.activities.ListeMessagesActivity;
 import com.torlano.tatouvu.activities.ListeNotificationsActivity;
 import com.torlano.tatouvu.activities.MainActivity;
 import com.torlano.tatouvu.model.Model;
+import com.torlano.tatouvu.model.User;
 import com.torlano.tatouvu.tools.FcmListenerService;
 
 import java.util.ArrayList;
@@ -135,8 +136,9 @@ public class DeepLinkPushTest extends AppTestCase {
 
     @Test
     public void pushInForegroundAlertsInsideTheApp() {
-        logIn("100101", "soleil");
+        User before = logIn("100101", "soleil").getUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForRelogin(before);
         int unread = Model.getInstance().getUser().getNb_unread();
 
         Bundle data = new Bundle();

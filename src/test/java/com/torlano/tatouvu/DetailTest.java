@@ -24,6 +24,7 @@ import com.torlano.tatouvu.activities.EditCritiqueActivity;
 import com.torlano.tatouvu.activities.ListeRepresentationsActivity;
 import com.torlano.tatouvu.activities.ProfileActivity;
 import com.torlano.tatouvu.model.Model;
+import com.torlano.tatouvu.model.User;
 import com.torlano.tatouvu.tools.RateBar;
 import com.torlano.tatouvu.tools.RemoteExecutor;
 
@@ -49,9 +50,10 @@ public class DetailTest extends AppTestCase {
 
     @Test
     public void showDetailWithRatingsCritiquesFavouriteShareAndLinks() {
-        logIn("100101", "soleil");
+        User before = logIn("100101", "soleil").getUser();
         loadConfig();
         DetailSpectacleActivity activity = show(12);
+        waitForRelogin(before);
         ListView list = activity.findViewById(R.id.list_view);
         waitFor(() -> rows(list).getCount() == 2);
         View header = header(list);
@@ -131,9 +133,10 @@ public class DetailTest extends AppTestCase {
 
     @Test
     public void theatreDetailWithFavouriteShareAndItsShows() {
-        logIn("100101", "soleil");
+        User before = logIn("100101", "soleil").getUser();
         loadConfig();
         DetailTheatreActivity activity = theatre(2);
+        waitForRelogin(before);
         ListView list = activity.findViewById(R.id.detail_theatre);
         View header = header(list);
 
