@@ -150,8 +150,7 @@ public class AccountTest extends AppTestCase {
     public void preferencesLoadFromServerAndSave() throws Exception {
         logIn("100103", "rideau");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openMenu(main);
-        clickChild(main, 3, 3);
+        clickMenu(main, 3, 3);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -182,13 +181,6 @@ public class AccountTest extends AppTestCase {
         main.findViewById(R.id.img_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.menu_group).getVisibility());
-    }
-
-    private static void clickChild(MainActivity main, int group, int child) {
-        ExpandableListView menu = main.findViewById(R.id.menu_list);
-        int position = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        menu.performItemClick(menu.getExpandableListAdapter().getChildView(group, child, false, null, menu), position, child);
-        idleMenu();
     }
 
     /** Runs the menu's slide-out animation and the navigation that follows it. */
@@ -228,9 +220,5 @@ public class AccountTest extends AppTestCase {
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,8 +20,6 @@ import com.torlano.tatouvu.activities.AboutActivity;
 import com.torlano.tatouvu.activities.InfoFragment;
 import com.torlano.tatouvu.activities.ListePastResasFragment;
 import com.torlano.tatouvu.activities.MainActivity;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,15 +74,13 @@ public class AppInfoTest extends AppTestCase {
     @Test
     public void guestOpensInfoAndAboutFromTatouvuGroup() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openMenu(main);
-        clickChild(main, 1, 0);
+        clickMenu(main, 1, 0);
         Fragment info = main.getSupportFragmentManager().findFragmentByTag("tag");
         assertEquals(InfoFragment.class, info.getClass());
         assertEquals(main.getString(R.string.menu_item_info), text(info.getView(), R.id.title_actionbar));
         assertTrue(text(info.getView(), R.id.info_text).endsWith("version 2.7.1."));
 
-        openMenu(main);
-        clickChild(main, 1, 1);
+        clickMenu(main, 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
@@ -101,13 +96,11 @@ public class AppInfoTest extends AppTestCase {
         logIn("100102", "coulisse");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) { } // la demande de permission des notifications
-        openMenu(main);
-        clickChild(main, 1, 1);
+        clickMenu(main, 1, 1);
         assertEquals(ListePastResasFragment.class, main.getSupportFragmentManager().findFragmentByTag("tag").getClass());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        openMenu(main);
-        clickChild(main, 4, 1);
+        clickMenu(main, 4, 1);
         assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -121,19 +114,6 @@ public class AppInfoTest extends AppTestCase {
         return asked;
     }
 
-    private static void openMenu(MainActivity main) {
-        main.findViewById(R.id.img_info).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickChild(MainActivity main, int group, int child) {
-        ExpandableListView menu = main.findViewById(R.id.menu_list);
-        int position = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        menu.performItemClick(menu.getExpandableListAdapter().getChildView(group, child, false, null, menu), position, child);
-        // l'animation de fermeture du menu, puis la navigation
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     private static View findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup)
@@ -142,9 +122,5 @@ public class AppInfoTest extends AppTestCase {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlano.tatouvu.activities.DetailReservationActivity;
 import com.torlano.tatouvu.activities.DetailSpectacleActivity;
@@ -28,7 +25,6 @@ import com.torlano.tatouvu.model.Model;
 import com.torlano.tatouvu.model.Representation;
 import com.torlano.tatouvu.model.SansCarte;
 
-import java.time.Duration;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -46,46 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class BookingTest extends AppTestCase {
 
-    /** Reads the config first (bookings are read against it), then logs the member in. */
-    static Model member(String carte, String password) {
-        Model model = Model.getInstance(RuntimeEnvironment.getApplication());
-        model.apiGetConfig();
-        waitFor(() -> model.getConfig().getSpectacles().size() > 0);
-        return logIn(carte, password);
-    }
-
-    /** Opens MainActivity's slide menu, clicks its child group/child, and idles past the animation. */
-    static void clickMenu(MainActivity main, int group, int child) {
-        main.menuClick(null);
-        ExpandableListView menu = main.findViewById(R.id.menu_list);
-        int position = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        menu.performItemClick(null, position, menu.getExpandableListAdapter().getChildId(group, child));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     static String euros(float amount) {
         return String.format(Locale.getDefault(), "%.2f", amount) + " €";
-    }
-
-    /** Clicks the positive button of the dialog now shown, and returns that dialog. */
-    static AlertDialog confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
-    }
-
-    static JSONObject find(String list, int id) throws Exception {
-        JSONArray a = server.data().getJSONArray(list);
-        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt("id") == id) return a.getJSONObject(i);
-        return null;
     }
 
     /** The booking screen as ListeRepresentationsActivity opens it from the RESERVER button of repr. */

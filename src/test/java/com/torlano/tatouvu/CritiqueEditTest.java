@@ -1,9 +1,5 @@
 package com.torlano.tatouvu;
 
-import static com.torlano.tatouvu.BookingTest.confirm;
-import static com.torlano.tatouvu.BookingTest.find;
-import static com.torlano.tatouvu.BookingTest.member;
-import static com.torlano.tatouvu.BookingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

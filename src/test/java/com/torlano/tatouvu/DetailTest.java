@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,20 +21,12 @@ import com.torlano.tatouvu.activities.DetailTheatreActivity;
 import com.torlano.tatouvu.activities.EditCritiqueActivity;
 import com.torlano.tatouvu.activities.ListeRepresentationsActivity;
 import com.torlano.tatouvu.activities.ProfileActivity;
-import com.torlano.tatouvu.model.Model;
 import com.torlano.tatouvu.model.User;
 import com.torlano.tatouvu.tools.RateBar;
 import com.torlano.tatouvu.tools.RemoteExecutor;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -250,13 +240,6 @@ public class DetailTest extends AppTestCase {
 
     // --- helpers ---
 
-    /** Reads the config as Model.start does (apiGetConfig). */
-    private static void loadConfig() {
-        Model model = Model.getInstance(RuntimeEnvironment.getApplication());
-        model.apiGetConfig();
-        waitFor(() -> model.getConfig().getSpectacle(11) != null);
-    }
-
     private static DetailSpectacleActivity show(int id) {
         return Robolectric.buildActivity(DetailSpectacleActivity.class, new Intent().putExtra("detail_spectacle", id)).setup().get();
     }
@@ -273,34 +256,14 @@ public class DetailTest extends AppTestCase {
         return list.getAdapter().getView(0, null, list);
     }
 
-    private static ListAdapter rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int percent(View header, int id) {
         RateBar bar = header.findViewById(id);
         return ReflectionHelpers.getField(bar, "percent");
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** Waits for the alert with this message, clicks OK and checks that the screen closes. */
     private static void closeAlert(Activity activity, int message) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && string(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert(string(message));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
@@ -311,26 +274,5 @@ public class DetailTest extends AppTestCase {
         assertEquals(string(title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper with its clock moving on, for animations and delayed posts. */
-    private static void idleUntil(java.util.function.BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** The ids in a list of the member as the server now holds it. */
-    private static List<Integer> ints(int member, String key) {
-        List<Integer> ids = new ArrayList<>();
-        JSONArray members = server.data().optJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            JSONObject m = members.optJSONObject(i);
-            if (m.optInt("id") != member) continue;
-            JSONArray a = m.optJSONArray(key);
-            for (int j = 0; a != null && j < a.length(); j++) ids.add(a.optInt(j));
-        }
-        return ids;
     }
 }

@@ -11,12 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlano.tatouvu.activities.EditForumActivity;
 import com.torlano.tatouvu.activities.ListeForumMessFragment;
@@ -26,14 +24,12 @@ import com.torlano.tatouvu.activities.MainActivity;
 import com.torlano.tatouvu.activities.ProfileActivity;
 import com.torlano.tatouvu.activities.SelectItemActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.time.format.DateTimeFormatter;
 
 /**
@@ -46,12 +42,12 @@ public class ForumTest extends AppTestCase {
     public void forumPostReplyEditDelete() throws Exception {
         logIn("100101", "soleil");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        openMenu(main.get(), 2, 0);
+        clickMenu(main.get(), 2, 0);
         ListeForumMessFragment forum = (ListeForumMessFragment) main.get().getSupportFragmentManager().findFragmentByTag("tag");
         assertNotNull(forum);
         ListView topics = forum.getView().findViewById(R.id.list_view);
         waitFor(() -> topics.getAdapter().getCount() > 0);
-        View antigone = rowView(topics, position(topics, "Qui vient voir Antigone ?"));
+        View antigone = rowView(topics, topicPosition(topics, "Qui vient voir Antigone ?"));
         assertTrue(text(antigone, R.id.date_repr).startsWith("Représentation du "));
         assertEquals("2 réponses", text(antigone, R.id.nb_rep));
         assertEquals(topics.getAdapter().getCount() + " messages", text(forum.getView(), R.id.subtitle_actionbar));
@@ -66,8 +62,8 @@ public class ForumTest extends AppTestCase {
         Intent pick = shadowOf(edit).getNextStartedActivity();
         SelectItemActivity select = Robolectric.buildActivity(SelectItemActivity.class, pick).setup().get();
         ExpandableListView choices = select.findViewById(R.id.list_view);
-        clickChild(choices, 0, 1);
-        clickChild(choices, 1, 5);
+        clickRow(choices, 0, 1);
+        clickRow(choices, 1, 5);
         assertTrue(select.isFinishing());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         String day = server.today().plusDays(5).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
@@ -82,9 +78,9 @@ public class ForumTest extends AppTestCase {
 
         // back on the list, which reloads, the new topic opens its discussion
         main.pause().stop().restart().start().resume();
-        waitFor(() -> position(topics, "Sortie au cirque") >= 0);
-        assertEquals("Représentation du " + day, text(rowView(topics, position(topics, "Sortie au cirque")), R.id.date_repr));
-        topics.performItemClick(null, position(topics, "Sortie au cirque"), 0);
+        waitFor(() -> topicPosition(topics, "Sortie au cirque") >= 0);
+        assertEquals("Représentation du " + day, text(rowView(topics, topicPosition(topics, "Sortie au cirque")), R.id.date_repr));
+        topics.performItemClick(null, topicPosition(topics, "Sortie au cirque"), 0);
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(topic.getInt("id"), open.getIntExtra("mess_id", 0));
         ActivityController<ListeForumRepActivity> repCtl = Robolectric.buildActivity(ListeForumRepActivity.class, open).setup();
@@ -214,53 +210,10 @@ public class ForumTest extends AppTestCase {
 
     // --------------------------------------------------------------------------------------
 
-    /** Opens the slide menu and clicks group/child, then lets the menu slide out. */
-    static void openMenu(MainActivity main, int group, int child) {
-        main.menuClick(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ExpandableListView menu = main.findViewById(R.id.menu_list);
-        int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        menu.performItemClick(menu.getExpandableListAdapter().getChildView(group, child, false, null, menu), flat, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void clickChild(ExpandableListView list, int group, int child) {
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-    }
-
-    /** Lets the pending layout passes run, so list rows are (re)drawn. */
-    static void layout() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Builds the activity that from last started. */
-    static <T extends android.app.Activity> T startNext(android.app.Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** The row as the list draws it at position (scrolled into view). */
-    static View rowView(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static int position(ListView list, String titre) {
+    /** The position of the topic whose R.id.titre is titre, or -1. */
+    private static int topicPosition(ListView list, String titre) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (titre.equals(text(rowView(list, i), R.id.titre))) return i;
         return -1;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject last(JSONArray a) throws Exception {
-        return a.getJSONObject(a.length() - 1);
-    }
-
-    private static JSONObject find(JSONArray a, int id) {
-        for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i).optInt("id") == id) return a.optJSONObject(i);
-        return null;
     }
 }

@@ -1,21 +1,14 @@
 package com.torlano.tatouvu;
 
-import static com.torlano.tatouvu.ForumTest.openMenu;
-import static com.torlano.tatouvu.ForumTest.rowView;
-import static com.torlano.tatouvu.ForumTest.startNext;
-import static com.torlano.tatouvu.ForumTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,11 +20,9 @@ import com.torlano.tatouvu.activities.MainActivity;
 import com.torlano.tatouvu.activities.SearchContactActivity;
 import com.torlano.tatouvu.tools.FcmListenerService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,7 +42,7 @@ public class MessagesTest extends AppTestCase {
     public void privateMessages() throws Exception {
         logIn("100101", "soleil");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        openMenu(main.get(), 2, 1);
+        clickMenu(main.get(), 2, 1);
         ListeContactsFragment fragment = (ListeContactsFragment) main.get().getSupportFragmentManager().findFragmentByTag("tag");
         ListView contacts = fragment.getView().findViewById(R.id.list_pers);
         waitFor(() -> contacts.getAdapter().getCount() > 0);
@@ -108,7 +99,7 @@ public class MessagesTest extends AppTestCase {
         main.pause().stop().restart().start().resume();
         View loading = fragment.getView().findViewById(R.id.progressBar);
         waitFor(() -> loading.getVisibility() == View.GONE);
-        ForumTest.layout();
+        layout();
         int row = position(contacts, "Julien le critique");
         contacts.getOnItemLongClickListener().onItemLongClick(contacts, contacts.getChildAt(row - contacts.getFirstVisiblePosition()), row, 0);
         clickPopupItem(R.id.long_delete_contact);
@@ -123,7 +114,7 @@ public class MessagesTest extends AppTestCase {
         ((EditText) search.findViewById(R.id.edit_code)).setText("100103");
         search.findViewById(R.id.search_button).performClick();
         waitFor(search::isFinishing);
-        assertTrue(member(101).getJSONArray("fav_pers").toString().contains("103"));
+        assertTrue(memberOrNull(101).getJSONArray("fav_pers").toString().contains("103"));
     }
 
     /** Issue 6 item 6: a new-message push from the open contact refreshes the conversation at once. */
@@ -184,63 +175,18 @@ public class MessagesTest extends AppTestCase {
         search.findViewById(R.id.search_button).performClick();
         waitFor(() -> "Aucun adhérent ne correspond à ce nom et ce numéro de carte.".equals(alertMessage()));
         assertFalse(search.isFinishing());
-        assertFalse(member(102).optJSONArray("fav_pers").toString().contains("103"));
+        assertFalse(memberOrNull(102).optJSONArray("fav_pers").toString().contains("103"));
     }
 
     // --------------------------------------------------------------------------------------
 
-    /** Clicks the item of the popup menu last shown (androidx PopupMenu draws a list in a PopupWindow). */
-    static void clickPopupItem(int itemId) {
-        ListView list = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                waitFor(() -> true);
-                return;
-            }
-        throw new AssertionError("no such menu item");
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = listIn(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
-    }
-
-    static void clickDialog(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        waitFor(() -> true);
-    }
-
-    static String alertMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (name.equals(text(rowView(list, i), R.id.title))) return i;
-        return -1;
-    }
-
     private static String blocked(int id) {
-        return member(id).optJSONArray("blocked").toString();
+        return memberOrNull(id).optJSONArray("blocked").toString();
     }
 
-    private static JSONObject member(int id) {
+    /** The member as the server now holds him, or null (unlike AppTestCase.member, which fails). */
+    private static JSONObject memberOrNull(int id) {
         return find(server.data().optJSONArray("members"), id);
-    }
-
-    private static JSONObject find(JSONArray a, int id) {
-        for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i).optInt("id") == id) return a.optJSONObject(i);
-        return null;
-    }
-
-    private static JSONObject last(JSONArray a) throws Exception {
-        return a.getJSONObject(a.length() - 1);
     }
 
     /** A call to the server as another member's app makes it. */

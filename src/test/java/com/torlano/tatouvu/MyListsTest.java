@@ -1,8 +1,5 @@
 package com.torlano.tatouvu;
 
-import static com.torlano.tatouvu.ProfileTest.clickMenu;
-import static com.torlano.tatouvu.ProfileTest.member;
-import static com.torlano.tatouvu.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,34 +47,34 @@ public class MyListsTest extends AppTestCase {
         ListView showRows = shows.findViewById(R.id.list_spec);
         waitFor(() -> showRows.getAdapter().getCount() == 2);
         assertEquals("2 spectacles", text(shows, R.id.subtitle_actionbar));
-        assertEquals("Les Fourberies de Scapin", text(row(showRows, 0), R.id.title));
-        assertEquals("Antigone", text(row(showRows, 1), R.id.title));
+        assertEquals("Les Fourberies de Scapin", text(rowView(showRows, 0), R.id.title));
+        assertEquals("Antigone", text(rowView(showRows, 1), R.id.title));
         assertEquals(View.GONE, shows.findViewById(R.id.zero_spec).getVisibility());
         showRows.performItemClick(null, 1, 16);
-        assertEquals(16, next(shows, DetailSpectacleActivity.class).getIntExtra("detail_spectacle", 0));
+        assertEquals(16, started(shows, DetailSpectacleActivity.class).getIntExtra("detail_spectacle", 0));
 
         ListeTheaFavoritesActivity theatres = open(main, lists, 0, 1, ListeTheaFavoritesActivity.class);
         ListView theatreRows = theatres.findViewById(R.id.list_thea);
         waitFor(() -> theatreRows.getAdapter().getCount() == 1);
         assertEquals("1 théâtre", text(theatres, R.id.subtitle_actionbar));
-        assertEquals("Marais-Lune", text(row(theatreRows, 0), R.id.title));
-        assertEquals("2 spectacles", text(row(theatreRows, 0), R.id.nb_spec));
+        assertEquals("Marais-Lune", text(rowView(theatreRows, 0), R.id.title));
+        assertEquals("2 spectacles", text(rowView(theatreRows, 0), R.id.nb_spec));
         theatreRows.performItemClick(null, 0, 1);
-        assertEquals(1, next(theatres, DetailTheatreActivity.class).getIntExtra("detail_theatre", 0));
+        assertEquals(1, started(theatres, DetailTheatreActivity.class).getIntExtra("detail_theatre", 0));
 
         ListePersFavoritesActivity people = open(main, lists, 0, 2, ListePersFavoritesActivity.class);
         ListView peopleRows = people.findViewById(R.id.list_pers);
         waitFor(() -> "1 personne".equals(text(people, R.id.subtitle_actionbar)));
-        assertEquals("Julien le critique", text(row(peopleRows, 0), R.id.title));
+        assertEquals("Julien le critique", text(rowView(peopleRows, 0), R.id.title));
         peopleRows.performItemClick(null, 0, 102);
-        Intent profile = next(people, ProfileActivity.class);
+        Intent profile = started(people, ProfileActivity.class);
         assertEquals(102, profile.getIntExtra("profileID", 0));
         assertEquals("Julien le critique", profile.getStringExtra("profileName"));
 
         lists.performItemClick(null, position(lists, 1, 0), 0);
-        next(main, ListeBlockedActivity.class);
+        started(main, ListeBlockedActivity.class);
         lists.performItemClick(null, position(lists, 2, 0), 0);
-        next(main, ListeSansCarteActivity.class);
+        started(main, ListeSansCarteActivity.class);
     }
 
     @Test
@@ -104,7 +101,7 @@ public class MyListsTest extends AppTestCase {
         ListView peopleRows = people.findViewById(R.id.list_pers);
         waitFor(() -> "2 personnes".equals(text(people, R.id.subtitle_actionbar)));
         peopleRows.performItemClick(null, 0, 102);
-        ProfileActivity julien = Robolectric.buildActivity(ProfileActivity.class, next(people, ProfileActivity.class)).setup().get();
+        ProfileActivity julien = Robolectric.buildActivity(ProfileActivity.class, started(people, ProfileActivity.class)).setup().get();
         // A tap before the profile has loaded does nothing: wait for its counts too.
         waitFor(() -> julien.getString(R.string.title_unfollow).equals(text(julien, R.id.follow_button))
                 && text(julien, R.id.profile_nb_followers).length() > 0);
@@ -117,7 +114,7 @@ public class MyListsTest extends AppTestCase {
         controller.pause().stop().restart().resume();
         waitFor(() -> "1 personne".equals(text(people, R.id.subtitle_actionbar)));
         assertEquals(1, peopleRows.getAdapter().getCount());
-        assertTrue(text(row(peopleRows, 0), R.id.title).startsWith("Claire"));
+        assertTrue(text(rowView(peopleRows, 0), R.id.title).startsWith("Claire"));
         mainController.pause().stop().restart().resume();
         assertEquals("Personnes suivies 1", child(lists, 0, 2));
     }
@@ -140,16 +137,6 @@ public class MyListsTest extends AppTestCase {
     /** Clicks a row of Mes listes and starts the screen it opens. */
     private static <T extends Activity> T open(MainActivity main, ExpandableListView lists, int group, int child, Class<T> screen) {
         lists.performItemClick(null, position(lists, group, child), child);
-        return Robolectric.buildActivity(screen, next(main, screen)).setup().get();
-    }
-
-    private static Intent next(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        return Robolectric.buildActivity(screen, started(main, screen)).setup().get();
     }
 }

@@ -1,12 +1,5 @@
 package com.torlano.tatouvu;
 
-import static com.torlano.tatouvu.ForumTest.rowView;
-import static com.torlano.tatouvu.ForumTest.startNext;
-import static com.torlano.tatouvu.ForumTest.text;
-import static com.torlano.tatouvu.MessagesTest.alertMessage;
-import static com.torlano.tatouvu.MessagesTest.clickDialog;
-import static com.torlano.tatouvu.MessagesTest.clickPopupItem;
-import static com.torlano.tatouvu.MessagesTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,8 +135,6 @@ public class NotificationsTest extends AppTestCase {
     }
 
     private static JSONObject find(int id) {
-        JSONArray a = server.data().optJSONArray("notifications");
-        for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i).optInt("id") == id) return a.optJSONObject(i);
-        return null;
+        return find(server.data().optJSONArray("notifications"), id);
     }
 }

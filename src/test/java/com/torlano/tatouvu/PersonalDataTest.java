@@ -1,10 +1,5 @@
 package com.torlano.tatouvu;
 
-import static com.torlano.tatouvu.ProfileTest.clickMenu;
-import static com.torlano.tatouvu.ProfileTest.member;
-import static com.torlano.tatouvu.ProfileTest.message;
-import static com.torlano.tatouvu.ProfileTest.pickImage;
-import static com.torlano.tatouvu.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

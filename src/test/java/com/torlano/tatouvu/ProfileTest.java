@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,11 +27,7 @@ import com.torlano.tatouvu.activities.MainActivity;
 import com.torlano.tatouvu.activities.ProfileActivity;
 import com.torlano.tatouvu.activities.ProfileFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
 import java.time.format.DateTimeFormatter;
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,9 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * J29 (profiles: my profile and its tabs, another member's profile, follow/unfollow, message) and
@@ -70,7 +61,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals(View.VISIBLE, view.findViewById(R.id.edit_button).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.follow_button).getVisibility());
         ListView list = view.findViewById(R.id.list_view);
-        assertEquals(1, rows(list));
+        assertEquals(1, rows(list).getCount());
         assertEquals("La Mouette", text(row(list, 0), R.id.nom));
         // Ma critique s'ouvre pour être modifiée
         list.performItemClick(null, list.getHeaderViewsCount(), 3001);
@@ -80,9 +71,9 @@ public class ProfileTest extends AppTestCase {
         assertEquals(12, critique.getIntExtra("specID", 0));
 
         view.findViewById(R.id.followed_bloc).performClick();
-        waitFor(() -> rows(list) == 1 && "Julien le critique".equals(text(row(list, 0), R.id.title)));
+        waitFor(() -> rows(list).getCount() == 1 && "Julien le critique".equals(text(row(list, 0), R.id.title)));
         view.findViewById(R.id.followers_bloc).performClick();
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> rows(list).getCount() == 2);
         assertEquals("Abonnés", text(view, R.id.title_text));
         // Sophie L. (ou le pseudo que lui donne le test de J30)
         String sophie = text(row(list, 1), R.id.title);
@@ -113,7 +104,7 @@ public class ProfileTest extends AppTestCase {
 
         // Lui écrire, par le menu "plus"
         profile.findViewById(R.id.img_more).performClick();
-        clickPopupItem(0);
+        clickPopupRow(0);
         Intent write = shadowOf(profile).getNextStartedActivity();
         assertEquals(ListeMessagesActivity.class.getName(), write.getComponent().getClassName());
         assertEquals(103, write.getIntExtra("contactID", 0));
@@ -199,9 +190,9 @@ public class ProfileTest extends AppTestCase {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         ListView list = profile.findViewById(R.id.list_view);
         waitFor(() -> "14".equals(text(profile, R.id.profile_nb_critiques)));
-        assertEquals(10, rows(list));
+        assertEquals(10, rows(list).getCount());
         row(list, 9);
-        waitFor(() -> rows(list) == 14);
+        waitFor(() -> rows(list).getCount() == 14);
         assertEquals("Critique 11", text(row(list, 13), R.id.description));
 
         // Sa critique de Scapin ouvre Scapin ; celle de La Mouette ramène à La Mouette
@@ -230,51 +221,12 @@ public class ProfileTest extends AppTestCase {
 
     // --- helpers ---
 
-    /** Opens the slide menu and clicks one of its children, then lets the menu slide out. */
-    static void clickMenu(MainActivity main, int group, int child) {
-        main.menuClick(null);
-        ExpandableListView menu = main.findViewById(R.id.menu_list);
-        int position = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        menu.performItemClick(null, position, child);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Chooses a generated JPEG of the given size in the picker the screen opens. */
-    static void pickImage(Activity activity, int width, int height) throws Exception {
-        File file = File.createTempFile("photo", ".jpg");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        Uri uri = Uri.fromFile(file);
-        // Robolectric's MediaStore decodes no pixels: the size is given as a hint.
-        ShadowBitmapFactory.provideWidthAndHeightHints(uri, width, height);
-        activity.findViewById(R.id.select_button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    /** Clicks the row at position of the popup menu just shown (AppTestCase.clickPopupItem goes by item id). */
+    private static void clickPopupRow(int position) {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks an item of the popup menu just shown. */
-    static void clickPopupItem(int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
-
-    /** Rows of a list with the profile header, without the header. */
-    static int rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
     static View row(ListView list, int index) {
@@ -285,26 +237,7 @@ public class ProfileTest extends AppTestCase {
         return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
-    static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static JSONObject member(int id) throws Exception {
-        JSONArray members = server.data().getJSONArray("members");
-        for (int i = 0; i < members.length(); i++)
-            if (members.getJSONObject(i).getInt("id") == id) return members.getJSONObject(i);
-        throw new AssertionError("no member " + id);
-    }
-
     private static String favPers(int id) throws Exception {
         return member(id).getJSONArray("fav_pers").toString().replace("[", ",").replace("]", ",");
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

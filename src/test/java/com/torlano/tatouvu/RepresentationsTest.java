@@ -2,20 +2,16 @@ package com.torlano.tatouvu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,15 +24,10 @@ import com.torlano.tatouvu.model.User;
 
 import java.time.LocalDate;
 import java.time.format.TextStyle;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,13 +175,6 @@ public class RepresentationsTest extends AppTestCase {
 
     // --- helpers ---
 
-    /** Reads the config as Model.start does (apiGetConfig). */
-    private static void loadConfig() {
-        Model model = Model.getInstance(RuntimeEnvironment.getApplication());
-        model.apiGetConfig();
-        waitFor(() -> model.getConfig().getSpectacle(11) != null);
-    }
-
     private static DatePickerDialog picker() {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof DatePickerDialog && d.isShowing()) return (DatePickerDialog) d;
@@ -215,49 +199,11 @@ public class RepresentationsTest extends AppTestCase {
         return String.format(Locale.ROOT, "%02d/%02d/%04d", d.getDayOfMonth(), d.getMonthValue(), d.getYear());
     }
 
-    private static ListAdapter rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** Checks the latest alert's message and clicks OK. */
     private static void confirm(String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog waitForAlert(String message) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** The ids in a list of the member as the server now holds it. */
-    private static List<Integer> ints(int member, String key) {
-        List<Integer> ids = new ArrayList<>();
-        JSONArray members = server.data().optJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            JSONObject m = members.optJSONObject(i);
-            if (m.optInt("id") != member) continue;
-            JSONArray a = m.optJSONArray(key);
-            for (int j = 0; a != null && j < a.length(); j++) ids.add(a.optInt(j));
-        }
-        return ids;
     }
 }

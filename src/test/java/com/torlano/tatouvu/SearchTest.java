@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchTest extends AppTestCase {
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
-    private static void clickRow(ExpandableListView list, int group, int child) {
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-    }
-
     private static String rowText(ExpandableListView list, int group, int child) {
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         return ((TextView) row.findViewById(R.id.subtitle)).getText().toString();
@@ -91,8 +87,8 @@ public class SearchTest extends AppTestCase {
 
     @Test
     public void searchByTitleShowsResultsThatSurviveRecreate() {
-        MainActivity main = ShowListsTest.openMenu(0, 2, RechercheFragment.class);
-        View view = ShowListsTest.screen(main);
+        MainActivity main = openMenu(0, 2, RechercheFragment.class);
+        View view = screen(main);
         ExpandableListView list = view.findViewById(R.id.list_view);
 
         typeInDialog(list, 0, 0, "ETOILES");
@@ -102,21 +98,21 @@ public class SearchTest extends AppTestCase {
         assertEquals(List.of(15), results.getIntegerArrayListExtra("spec_ids"));
 
         ActivityController<ListeSpecRechercheActivity> controller = Robolectric.buildActivity(ListeSpecRechercheActivity.class, results).setup();
-        assertEquals(List.of("Cirque des étoiles"), ShowListsTest.titles(controller.get().findViewById(R.id.list_spec)));
+        assertEquals(List.of("Cirque des étoiles"), titles(controller.get().findViewById(R.id.list_spec)));
         assertEquals("1 spectacle", ((TextView) controller.get().findViewById(R.id.subtitle_actionbar)).getText().toString());
 
         // Issue 6 item 7: a turned screen (recreated activity) still shows the results.
         controller.recreate();
         ListView again = controller.get().findViewById(R.id.list_spec);
-        assertEquals(List.of("Cirque des étoiles"), ShowListsTest.titles(again));
+        assertEquals(List.of("Cirque des étoiles"), titles(again));
         assertEquals(View.GONE, controller.get().findViewById(R.id.zero_spec).getVisibility());
     }
 
     @Test
     public void dateAndTimeChosenInSelectItemAreUnderstood() {
         logIn("100101", "soleil");
-        MainActivity main = ShowListsTest.openMenu(0, 2, RechercheFragment.class);
-        View view = ShowListsTest.screen(main);
+        MainActivity main = openMenu(0, 2, RechercheFragment.class);
+        View view = screen(main);
         ExpandableListView list = view.findViewById(R.id.list_view);
 
         // Date "Le" (=) in two days: Scapin at 21h00 and the circus at 20h00 play then.
@@ -132,8 +128,8 @@ public class SearchTest extends AppTestCase {
 
     @Test
     public void formRulesAndAlerts() {
-        MainActivity main = ShowListsTest.openMenu(0, 2, RechercheFragment.class);
-        View view = ShowListsTest.screen(main);
+        MainActivity main = openMenu(0, 2, RechercheFragment.class);
+        View view = screen(main);
         ExpandableListView list = view.findViewById(R.id.list_view);
 
         // No criterion: the search is refused on the device.

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.torlano.tatouvu.activities.DetailSpectacleActivity;
 import com.torlano.tatouvu.activities.DetailTheatreActivity;
@@ -30,12 +27,10 @@ import com.torlano.tatouvu.activities.MainActivity;
 import com.torlano.tatouvu.model.Model;
 import com.torlano.tatouvu.tools.RemoteExecutor;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -44,34 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class ShowListsTest extends AppTestCase {
 
-    /** Starts MainActivity, waits for the config, opens the menu and chooses group/child. */
-    static MainActivity openMenu(int group, int child, Class<? extends Fragment> screen) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> Model.getInstance().getConfig().getSpectacles().size() > 0);
-        activity.menuClick(null);
-        ExpandableListView menu = activity.findViewById(R.id.menu_list);
-        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentByTag("tag")));
-        return activity;
-    }
-
-    static View screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("tag").getView();
-    }
-
     static String subtitle(View view) {
         return ((TextView) view.findViewById(R.id.subtitle_actionbar)).getText().toString();
-    }
-
-    /** Texts of the R.id.title views of a list's rows (headers have none). */
-    static List<String> titles(ListView list) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
-            if (t != null) l.add(t.getText().toString());
-        }
-        return l;
     }
 
     /** Group headers and show titles of an expandable list, in order ("# " before a header). */
