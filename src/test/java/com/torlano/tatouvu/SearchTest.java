@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -149,6 +150,23 @@ public class SearchTest extends AppTestCase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         typeInDialog(list, 0, 2, "6");
+        assertEquals(List.of(14), search(main, view).getIntegerArrayListExtra("spec_ids"));
+    }
+
+    /** Issue 12: the age confirmed with the keyboard's Done key applies the OK button's rule. */
+    @Test
+    public void ageConfirmedWithDoneSetsTheGenreAsOkDoes() {
+        MainActivity main = openMenu(0, 2, RechercheFragment.class);
+        View view = screen(main);
+        ExpandableListView list = view.findViewById(R.id.list_view);
+
+        // Age 7 with no genre: Jeune public, so the circus (6 and over) is not found with Le Petit Prince.
+        clickRow(list, 0, 2);
+        EditText age = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        age.setText("7");
+        age.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Jeune public", rowText(list, 0, 1));
         assertEquals(List.of(14), search(main, view).getIntegerArrayListExtra("spec_ids"));
     }
 

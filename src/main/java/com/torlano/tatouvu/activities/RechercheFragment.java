@@ -837,8 +837,9 @@ public final class RechercheFragment extends ParentFragment {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            // Same parsing as the OK button: anything unparsable or non-positive
-                            // clears wAge.
+                            // Same rule as the OK button: anything unparsable or non-positive
+                            // clears wAge, and a positive age with no genre chosen sets wGenre
+                            // to "ENFANT".
                             int value = 0;
                             try {
                                 value = Integer.parseInt(input.getText().toString().trim());
@@ -849,6 +850,9 @@ public final class RechercheFragment extends ParentFragment {
                                 searchMap.put("wAge", "" + value);
                             } else {
                                 searchMap.put("wAge", "");
+                            }
+                            if (value > 0 && "".equals(searchMap.get("wGenre"))) {
+                                searchMap.put("wGenre", "ENFANT");
                             }
                             ((RechercheAdapter) listView.getExpandableListAdapter()).notifyDataSetChanged();
                             alert.dismiss();
