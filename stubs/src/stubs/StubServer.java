@@ -7,6 +7,9 @@
  * counts from the day the server starts. What the app changes is kept in memory until stop().
  * Images: GET /images/... gives a small generated JPEG, GET /photos/<name> the uploaded photo (or a
  * generated one). Image and photo URLs use the host http://www.club-spectacles.example.
+ * Bookings close by the server's clock (clo_heure, 17 if not given, on the day or its eve with clo_veille); a member
+ * found by SearchContact stays a contact until deleted; forum topics come by latest activity; UpdateDeviceJson gives
+ * data.json's mini_version and last_version.
  *
  * Run: java -cp <classes>:<android-all jar> stubs.StubServer 8642, then start the app with
  * -Dtatouvu.server=http://127.0.0.1:8642. Tests: StubServer s = StubServer.start(0); s.getUrl(); s.data(); s.stop().
@@ -33,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.Normalizer;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
@@ -202,7 +206,7 @@ public class StubServer implements HttpHandler {
 				return r;
 			}
 			case "UpdateDeviceJson":
-				return r.put("mini_version", 0).put("last_version", 0);
+				return r.put("mini_version", data.optInt("mini_version")).put("last_version", data.optInt("last_version"));
 			case "UpdateTokenJson":
 				if (!data.has("push_tokens")) data.put("push_tokens", new JSONObject());
 				data.optJSONObject("push_tokens").put(p.getOrDefault("uuid", ""), p.getOrDefault("token", ""));
@@ -579,6 +583,8 @@ public class StubServer implements HttpHandler {
 				JSONArray a = new JSONArray();
 				for (Map.Entry<Integer, JSONObject> e : sorted(new ArrayList<>(last.entrySet()), Comparator.comparingInt((Map.Entry<Integer, JSONObject> e) -> -e.getValue().optInt("id"))))
 					a.put(contactJson(find("members", e.getKey())).put("unread", unread.getOrDefault(e.getKey(), 0)).put("mess", messJson(e.getValue())));
+				for (int other : ints(me, "contacts"))
+					if (!last.containsKey(other) && !ints(me, "blocked").contains(other)) a.put(contactJson(find("members", other)).put("unread", 0));
 				return r.put("contacts", a);
 			}
 			case "ListeMessages": {
@@ -612,8 +618,10 @@ public class StubServer implements HttpHandler {
 				return r;
 			}
 			case "DeleteContact": {
-				int id = auth(p).optInt("id");
+				me = auth(p);
+				int id = me.optInt("id");
 				for (JSONObject m : visible(id, num(p, "contact"))) m.optJSONArray("del").put(id);
+				setInt(me, "contacts", num(p, "contact"), false);
 				return r;
 			}
 			case "ListeBlocked": {
@@ -627,6 +635,7 @@ public class StubServer implements HttpHandler {
 				JSONObject m = first("members", x -> x.optString("carte").equals(carte) && norm(x.optString("nom")).equals(nom));
 				if (m == null || m == me) throw new ApiError("Aucun adhérent ne correspond à ce nom et ce numéro de carte.", false);
 				setInt(me, "fav_pers", m.optInt("id"), true);
+				setInt(me, "contacts", m.optInt("id"), true);
 				return r.put("contact", persJson(m));
 			}
 			case "ListePublicMess": {
@@ -812,7 +821,7 @@ public class StubServer implements HttpHandler {
 
 	private JSONObject reprJson(JSONObject r) throws JSONException {
 		int places = r.optInt("places_dispo");
-		return new JSONObject(r.toString()).put("complet", places <= 0)
+		return new JSONObject(r.toString()).put("complet", places <= 0).put("cloture", closed(r))
 				.put("texte_dispo", places <= 0 ? "Complet" : places <= 3 ? "Dernières places" : "");
 	}
 
@@ -827,8 +836,14 @@ public class StubServer implements HttpHandler {
 		JSONObject r = need("representations", id, "Représentation introuvable.");
 		if (date(r).isBefore(today)) throw new ApiError("Cette représentation est passée.", false);
 		if (r.optBoolean("annulee")) throw new ApiError("Cette représentation est annulée.", false);
-		if (r.optBoolean("cloture")) throw new ApiError("Les réservations sont closes pour cette représentation.", false);
+		if (closed(r)) throw new ApiError("Les réservations sont closes pour cette représentation.", false);
 		return r;
+	}
+
+	/** Bookings close at clo_heure o'clock (17 if not given) on the representation's day, or on the day before with clo_veille. */
+	private static boolean closed(JSONObject r) {
+		LocalDate day = date(r).minusDays(r.optBoolean("clo_veille") ? 1 : 0);
+		return !LocalDateTime.now().isBefore(day.atTime(r.optInt("clo_heure", 17), 0));
 	}
 
 	/** {max_inv, max_tp1..4, max_places} for representation r, counting back the seats of booking b (or null). */
@@ -903,7 +918,7 @@ public class StubServer implements HttpHandler {
 		JSONObject r = find("representations", b.optInt("repr"));
 		JSONObject o = copy(b, "id", "inv", "tp1", "tp2", "tp3", "tp4", "comment").put("representation", r.optInt("id"))
 				.put("spectacle", r.optInt("spec")).put("date", r.optString("date")).put("jour", r.optString("jour")).put("heure", r.optString("heure"))
-				.put("cloture", r.optBoolean("cloture")).put("annulee", r.optBoolean("annulee")).put("clo_heure", r.optInt("clo_heure", 17))
+				.put("cloture", closed(r)).put("annulee", r.optBoolean("annulee")).put("clo_heure", r.optInt("clo_heure", 17))
 				.put("clo_veille", r.optBoolean("clo_veille")).put("retrait", 30).put("sc", b.optInt("sc") != 0).put("nomsc", "");
 		for (int i = 1; i <= 4; i++) o.put("catego" + i, r.optString("catego_tp" + i)).put("tarif" + i, r.optDouble("prix_tp" + i, 0));
 		JSONObject g = find("sans_carte", b.optInt("sc"));
@@ -1059,14 +1074,20 @@ public class StubServer implements HttpHandler {
 				.put("locked", find("forum_categories", f.optInt("cat")).optBoolean("locked"));
 	}
 
-	/** Topics (not expired) chosen by which, the most recently active first. */
+	/** Topics (not expired) chosen by which, the most recently active (the topic or its latest reply) first. */
 	private JSONArray topics(Predicate<JSONObject> which) throws JSONException {
 		List<JSONObject> l = new ArrayList<>();
-		for (JSONObject f : filter("forum_messages", f -> f.optInt("sujet") == 0 && which.test(f)
-				&& (f.optString("expire").isEmpty() || !LocalDate.parse(f.optString("expire"), DMY).isBefore(today))))
+		for (JSONObject f : sorted(filter("forum_messages", f -> f.optInt("sujet") == 0 && which.test(f)
+				&& (f.optString("expire").isEmpty() || !LocalDate.parse(f.optString("expire"), DMY).isBefore(today))),
+				Comparator.comparingLong(this::lastActivity).reversed()))
 			l.add(forumJson(f));
-		l.sort(Comparator.comparingInt((JSONObject o) -> -Math.max(o.optInt("id"), o.optInt("last_rep"))));
 		return arr(l);
+	}
+
+	private long lastActivity(JSONObject topic) {
+		long last = when(topic);
+		for (JSONObject x : filter("forum_messages", x -> x.optInt("sujet") == topic.optInt("id"))) last = Math.max(last, when(x));
+		return last;
 	}
 	//endregion
 

@@ -179,6 +179,26 @@ public class BookingTest extends AppTestCase {
         assertEquals("2 places", text(edit, R.id.nb_places));
     }
 
+    /** Issue 10 item 3: past its closing hour (here 0h on its day, today) a representation shows CLÔTURÉ and is refused. */
+    @Test
+    public void representationPastItsClosingHourIsClosedAndRefused() throws Exception {
+        member("100101", "soleil");
+        find("representations", 1202).put("clo_heure", 0);
+        ListeRepresentationsActivity list = Robolectric.buildActivity(ListeRepresentationsActivity.class,
+                new Intent().putExtra("detail_spectacle", 12)).setup().get();
+        ListView rows = list.findViewById(R.id.maList_resa);
+        waitFor(() -> rows.getAdapter().getCount() > 0);
+        Representation closed = (Representation) rows.getAdapter().getItem(0);
+        assertEquals(1202, closed.getId());
+        assertEquals(string(R.string.CLOTURE), text(rows.getAdapter().getView(0, null, rows), R.id.resa_button));
+
+        // a form opened before the closing hour: apiCheckRepr refuses it now
+        EditReservationActivity edit = Robolectric.buildActivity(EditReservationActivity.class,
+                new Intent().putExtra("repr_parcel", closed).putExtra("spec_id", 12)).setup().get();
+        waitFor(() -> edit.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        assertEquals("Les réservations sont closes pour cette représentation.", text(edit, R.id.error_desc));
+    }
+
     @Test
     public void serverErrorKeepsOrReplacesTheForm() {
         Model model = member("100101", "soleil");

@@ -51,6 +51,8 @@ public class ForumTest extends AppTestCase {
         assertTrue(text(antigone, R.id.date_repr).startsWith("Représentation du "));
         assertEquals("2 réponses", text(antigone, R.id.nb_rep));
         assertEquals(topics.getAdapter().getCount() + " messages", text(forum.getView(), R.id.subtitle_actionbar));
+        // the most recently active first: Antigone, answered yesterday, before a topic untouched for nine days
+        assertTrue(topicPosition(topics, "Qui vient voir Antigone ?") < topicPosition(topics, "Permanence téléphonique"));
 
         // "+" writes a new topic
         forum.getView().findViewById(R.id.img_ops).performClick();

@@ -107,14 +107,15 @@ public class MessagesTest extends AppTestCase {
         waitFor(() -> position(contacts, "Julien le critique") < 0);
         assertTrue(find(server.data().getJSONArray("messages"), 6001).getJSONArray("del").toString().contains("101"));
 
-        // "+" finds a member by name and card number
+        // "+" finds a member by name and card number: Julien is a contact again, with no message yet
         fragment.getView().findViewById(R.id.img_ops).performClick();
         SearchContactActivity search = startNext(main.get(), SearchContactActivity.class);
-        ((EditText) search.findViewById(R.id.edit_name)).setText("Leroy");
-        ((EditText) search.findViewById(R.id.edit_code)).setText("100103");
+        ((EditText) search.findViewById(R.id.edit_name)).setText("Dubois");
+        ((EditText) search.findViewById(R.id.edit_code)).setText("100102");
         search.findViewById(R.id.search_button).performClick();
         waitFor(search::isFinishing);
-        assertTrue(memberOrNull(101).getJSONArray("fav_pers").toString().contains("103"));
+        waitFor(() -> position(contacts, "Julien le critique") >= 0);
+        assertEquals(string(R.string.aucun_message_recent), text(rowView(contacts, position(contacts, "Julien le critique")), R.id.date));
     }
 
     /** Issue 6 item 6: a new-message push from the open contact refreshes the conversation at once. */
@@ -176,6 +177,11 @@ public class MessagesTest extends AppTestCase {
         waitFor(() -> "Aucun adhérent ne correspond à ce nom et ce numéro de carte.".equals(alertMessage()));
         assertFalse(search.isFinishing());
         assertFalse(memberOrNull(102).optJSONArray("fav_pers").toString().contains("103"));
+        // the right pair: the member found is followed too (ListePersFavoritesActivity's "+")
+        ((EditText) search.findViewById(R.id.edit_name)).setText("Leroy");
+        search.findViewById(R.id.search_button).performClick();
+        waitFor(search::isFinishing);
+        assertTrue(memberOrNull(102).optJSONArray("fav_pers").toString().contains("103"));
     }
 
     // --------------------------------------------------------------------------------------

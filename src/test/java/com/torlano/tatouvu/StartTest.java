@@ -15,10 +15,11 @@ import com.torlano.tatouvu.model.Model;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J1: MainActivity starts, reads the config and shows the news and the guest's menu. Run alone with
- * -Dtatouvu.server=... it is the README's start, and prints what the first screen shows.
+ * J1: MainActivity starts, reads the config and shows the news and the guest's menu. Its first test,
+ * run alone with -Dtatouvu.server=..., is the README's start, and prints what the first screen shows.
  */
 public class StartTest extends AppTestCase {
 
@@ -43,6 +44,19 @@ public class StartTest extends AppTestCase {
         }
         System.out.println("Spectacles : " + Model.getInstance().getConfig().getSpectacles().size()
                 + ", théâtres : " + Model.getInstance().getConfig().getTheatres().size());
+    }
+
+    /** Issue 10 item 4: a newer last_version on the server brings the update alert at the start. */
+    @Test
+    public void newerVersionOnTheServerShowsTheUpdateAlert() throws Exception {
+        server.data().put("last_version", 20702);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && string(R.string.version_alert_title)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            server.data().put("last_version", 20701);
+        }
     }
 
     private static String text(View row) {
