@@ -548,7 +548,7 @@ public final class DetailReservationActivity extends ParentActivity
 			carte_detail.setVisibility(View.VISIBLE);
 
 		// construit l'image
-		if (reservation.getSpectacle().getImage() != null && reservation.getSpectacle().getImage().length() > 0)
+		if (specSpct != null && specSpct.getImage() != null && specSpct.getImage().length() > 0)
 		{
 			ImageLoader imageLoader = new ImageLoader(this);
 			imageLoader.DisplayImage(reservation.getSpectacle().getImage(), photo_detail, false);
