@@ -353,6 +353,7 @@ public final class DetailTheatreActivity extends ParentActivity
 					theatre = t;
 					spectacles = theatre.getSpectacles();
 					setupView();
+					detail_theatre.setAdapter(new ListSpectacleAdapterForDetailTheatre(DetailTheatreActivity.this, spectacles));
 				}
 
 				@Override
