@@ -214,10 +214,14 @@ public final class EditPhotoActivity extends ParentActivity
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
 	    if( cursor != null ){
-	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        String s = cursor.getString(column_index);
-	        cursor.close();
+	        String s = null;
+	        try {
+	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	            if (column_index >= 0 && cursor.moveToFirst())
+	                s = cursor.getString(column_index);
+	        } finally {
+	            cursor.close();
+	        }
 	        return s;
 	    }
 	    // If this is not the case, return the path
@@ -264,6 +268,8 @@ public final class EditPhotoActivity extends ParentActivity
 	private int getImageOrientation(String imagePath)
 	{
 	    int rotate = 0;
+	    if (imagePath == null)
+	        return rotate;
 	    try
 	    {
 			ExifInterface exif = new ExifInterface(imagePath);
@@ -287,14 +293,19 @@ public final class EditPhotoActivity extends ParentActivity
 			{
 				// Below API 24 the code stays 0, but didSelectImage calls the path overload there
 				// instead.
-				if (android.os.Build.VERSION.SDK_INT >= 24)
+				try
 				{
-					ExifInterface exif = new ExifInterface(is);
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-					rotate = orientation;
+					if (android.os.Build.VERSION.SDK_INT >= 24)
+					{
+						ExifInterface exif = new ExifInterface(is);
+						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+						rotate = orientation;
+					}
 				}
-
-				is.close();
+				finally
+				{
+					is.close();
+				}
 			}
 	    }
 	    catch (IOException e)
