@@ -215,11 +215,13 @@ public final class EditPhotoProfileActivity extends ParentActivity
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
 	    if( cursor != null ){
-	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        String s = cursor.getString(column_index);
-	        cursor.close();
-	        return s;
+	        try {
+	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	            if (column_index >= 0 && cursor.moveToFirst())
+	                return cursor.getString(column_index);
+	        } finally {
+	            cursor.close();
+	        }
 	    }
 	    // If this is not the case, return the path
 	    return photoUri.getPath();
@@ -265,6 +267,8 @@ public final class EditPhotoProfileActivity extends ParentActivity
 	private int getImageOrientation(String imagePath)
 	{
 	    int rotate = 0;
+	    if (imagePath == null)
+	        return rotate;
 	    try
 	    {
 			ExifInterface exif = new ExifInterface(imagePath);
@@ -288,14 +292,19 @@ public final class EditPhotoProfileActivity extends ParentActivity
 			{
 				// Below API 24 the code stays 0, but didSelectImage calls the path overload there
 				// instead.
-				if (android.os.Build.VERSION.SDK_INT >= 24)
+				try
 				{
-					ExifInterface exif = new ExifInterface(is);
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-					rotate = orientation;
+					if (android.os.Build.VERSION.SDK_INT >= 24)
+					{
+						ExifInterface exif = new ExifInterface(is);
+						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+						rotate = orientation;
+					}
 				}
-
-				is.close();
+				finally
+				{
+					is.close();
+				}
 			}
 	    }
 	    catch (IOException e)
