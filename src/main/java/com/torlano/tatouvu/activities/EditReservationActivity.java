@@ -664,7 +664,7 @@ public final class EditReservationActivity extends ParentActivity
 			if (resultCode == RESULT_CANCELED) {
 
 				this.id_sc = 0;
-				benef.setText(this.model.getUser().getPrenom() + " " + this.model.getUser().getNom());
+				if (this.model.getUser() != null) benef.setText(this.model.getUser().getPrenom() + " " + this.model.getUser().getNom());
 
 			} else {
 
