@@ -364,8 +364,9 @@ public class ListeMessagesActivity extends ParentActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                MediaPlayer mediaPlayer = null;
                 try {
-                    MediaPlayer mediaPlayer = new MediaPlayer();
+                    mediaPlayer = new MediaPlayer();
                     // AudioAttributes exist only from Lollipop. Older devices select the
                     // notification stream instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -383,6 +384,10 @@ public class ListeMessagesActivity extends ParentActivity {
                     mediaPlayer.start();
                     while(mediaPlayer.isPlaying()) {}
                 } catch (Exception e) {
+                } finally {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                 }
             }
         });
