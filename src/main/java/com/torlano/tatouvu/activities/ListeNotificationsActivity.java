@@ -345,9 +345,10 @@ public final class ListeNotificationsActivity extends ParentActivity {
             holder.date.setText(notif.formattedDateHeure());
             holder.text.setText(notif.getTexte());
 
-            // A notification whose four ids are all 0 has nothing to open, and in edit mode no row
-            // opens anything, so the arrow is hidden and the background set plain.
-            if (editMode || (notif.getReservation_id() == 0 && notif.getSpectacle_id() == 0 && notif.getTheatre_id() == 0 && notif.getRepresentation_id() == 0)) {
+            // A notification whose reservation, spectacle and theatre ids are all 0 has nothing to
+            // open, and in edit mode no row opens anything, so the arrow is hidden and the
+            // background set plain.
+            if (editMode || (notif.getReservation_id() == 0 && notif.getSpectacle_id() == 0 && notif.getTheatre_id() == 0)) {
                 // non cliquable
                 holder.fleche.setVisibility(View.INVISIBLE);
                 convertView.setBackgroundColor(Color.WHITE);
