@@ -131,7 +131,8 @@ public final class ListePastResasFragment extends ParentFragment {
     }
 
     private void updateMyViews() {
-        updateMyViews(getView());
+        View v = getView();
+        if (v != null) updateMyViews(v);
     }
 
     private void updateMyViews(View v) {
