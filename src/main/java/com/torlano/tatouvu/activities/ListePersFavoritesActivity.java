@@ -90,7 +90,8 @@ public final class ListePersFavoritesActivity extends ParentActivity {
         }
 
         // Crée et ajoute l'adapter au listView
-        ListPersFavoritesAdapter adapter = new ListPersFavoritesAdapter(this, model.getPersFavorites());
+        favorites = model.getPersFavorites();
+        ListPersFavoritesAdapter adapter = new ListPersFavoritesAdapter(this, favorites);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
 
@@ -121,7 +122,8 @@ public final class ListePersFavoritesActivity extends ParentActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (!isFinishing() && !isDestroyedCompat()) {
-                        ((ListePersFavoritesActivity.ListPersFavoritesAdapter) listView.getAdapter()).updateList(model.getPersFavorites());
+                        favorites = model.getPersFavorites();
+                        ((ListePersFavoritesActivity.ListPersFavoritesAdapter) listView.getAdapter()).updateList(favorites);
                         updateMyViews();
                         swipe_refresh.setRefreshing(false);
                     }
@@ -177,8 +179,8 @@ public final class ListePersFavoritesActivity extends ParentActivity {
                         // The views are updated even on failure so the empty state and subtitle
                         // reflect whatever is currently loaded.
                         updateMyViews();
-                        // favorites is only set by a successful fetch. When none has succeeded yet
-                        // there is nothing to show, so confirming the alert closes the screen.
+                        // favorites is set from the model's cached list or by a successful fetch. When
+                        // neither is available there is nothing to show, so confirming the alert closes the screen.
                         if (favorites == null)
                             dialogAlert(R.string.desole, R.string.error_connection, new DialogInterface.OnClickListener() {
                                 @Override
