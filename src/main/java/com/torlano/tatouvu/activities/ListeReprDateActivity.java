@@ -206,9 +206,12 @@ public final class ListeReprDateActivity extends ParentActivity
 						}
 						else
 						{
-							// Steps back 24 hours in milliseconds (1000*60*60*24 = 86,400,000,
-							// which fits in an int).
-							d = new Date(d.getTime()-(1000*60*60*24));
+							// Steps back one calendar day, so days of 23 or 25 hours are not
+							// skipped.
+							Calendar cal = Calendar.getInstance();
+							cal.setTime(d);
+							cal.add(Calendar.DAY_OF_MONTH, -1);
+							d = cal.getTime();
 							date = simpleDateFormat.format(d);
 
 							updateDateLabel();
@@ -254,7 +257,10 @@ public final class ListeReprDateActivity extends ParentActivity
 						}
 						else
 						{
-							d = new Date(d.getTime()+(1000*60*60*24));
+							Calendar cal = Calendar.getInstance();
+							cal.setTime(d);
+							cal.add(Calendar.DAY_OF_MONTH, 1);
+							d = cal.getTime();
 							date = simpleDateFormat.format(d);
 
 							updateDateLabel();
@@ -417,14 +423,15 @@ public final class ListeReprDateActivity extends ParentActivity
 				dialog.setCancelable(false);
 
 			final ProgressDialog progressDialog = dialog;
+			final String requestedDate = date;
 			model.apiListeReprDate(date, new Model.Liste_Repr_Callback() {
 				@Override
 				public void onCompleted(boolean ok, ArrayList<Representation> representations) {
 					if(progressDialog != null)
 						dismissDialogSafely(progressDialog);
 					// The response can arrive after the screen is closing, so its views are left
-					// untouched.
-					if(!isFinishing() && !isDestroyedCompat())
+					// untouched. A response for a day no longer shown is ignored.
+					if(!isFinishing() && !isDestroyedCompat() && requestedDate.equals(date))
 					{
 						if(ok)
 						{
