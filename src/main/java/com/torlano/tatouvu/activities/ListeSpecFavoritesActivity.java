@@ -135,7 +135,8 @@ public final class ListeSpecFavoritesActivity extends ParentActivity {
                         return;
                     }
                     // Raffraichit la liste des favoris
-                    ((ListeSpecFavoritesAdapter) listView.getAdapter()).updateList(model.getSpecFavorites());
+                    favorites = model.getSpecFavorites();
+                    ((ListeSpecFavoritesAdapter) listView.getAdapter()).updateList(favorites);
                     updateMyViews();
                     swipe_refresh.setRefreshing(false);
                 }
