@@ -181,6 +181,9 @@ public final class ListeSpecPremiereFragment extends ParentFragment
 
                             swipe_refresh.setRefreshing(false);
 
+                            if (segmentValue != 0)
+                                return;
+
                             // On failure the previous list stays on screen and only the alert is
                             // shown.
                             if (noerrors == false || list == null)
@@ -212,6 +215,9 @@ public final class ListeSpecPremiereFragment extends ParentFragment
                                 return;
 
                             swipe_refresh.setRefreshing(false);
+
+                            if (segmentValue != 1)
+                                return;
 
                             if (noerrors == false || list == null)
                                 dialogAlert(R.string.desole, R.string.error_connection);
@@ -278,6 +284,9 @@ public final class ListeSpecPremiereFragment extends ParentFragment
                     if (isAdded() == false)
                         return;
 
+                    if (segmentValue != 0)
+                        return;
+
                     // The spinner is hidden before updateInterface, which reads its visibility to
                     // decide whether to show the empty message.
                     progressBar.setVisibility(View.GONE);
@@ -311,6 +320,9 @@ public final class ListeSpecPremiereFragment extends ParentFragment
                 public void onCompleted(boolean noerrors, ArrayList<SpecDate> list)
                 {
                     if (isAdded() == false)
+                        return;
+
+                    if (segmentValue != 1)
                         return;
 
                     progressBar.setVisibility(View.GONE);
