@@ -213,12 +213,13 @@ public final class ListeSpecSelectionFragment extends ParentFragment
         // The spinner only shows when nothing is cached, so a cached list stays visible while it
         // is being refreshed.
         if (specDates == null || specDates.size() == 0) showProgressBar();
+        final int requestedSegment = segmentValue;
         model.apiListSpecSelection(selectionNameFromSegment(), new Model.ListSpecDate_Callback()
         {
             @Override
             public void onCompleted(boolean success, ArrayList<SpecDate> specDates)
             {
-                if (isAdded())
+                if (isAdded() && requestedSegment == segmentValue)
                 {
                     // The progress bar is hidden before updateInterface because the empty-list
                     // text stays hidden while the bar is visible.
