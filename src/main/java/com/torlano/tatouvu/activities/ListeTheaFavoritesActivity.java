@@ -94,7 +94,8 @@ public final class ListeTheaFavoritesActivity extends ParentActivity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if(isFinishing() || isDestroyedCompat()) return;
-					((ListTheaFavoritesAdapter)listView.getAdapter()).updateList(model.getTheaFavorites());
+					favorites = model.getTheaFavorites();
+					((ListTheaFavoritesAdapter)listView.getAdapter()).updateList(favorites);
 					updateMyViews();
 					swipe_refresh.setRefreshing(false);
 				}
