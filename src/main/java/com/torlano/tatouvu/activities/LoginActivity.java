@@ -67,7 +67,7 @@ public final class LoginActivity extends ParentActivity implements View.OnKeyLis
 				// while it is masked.
 				passworVisible = !passworVisible;
 				if(passworVisible) {
-					edit_psw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					edit_psw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					visible_button.setAlpha(1.0f);
 				}
 				else {
