@@ -684,8 +684,9 @@ public final class MainActivity extends ParentActivity {
 	public static void playSound(final Context context, final int id) {
 	    new Thread(new Runnable() {
 	        public void run() { 
+	            MediaPlayer mp = null;
 	            try {
-					MediaPlayer mp = new MediaPlayer();
+					mp = new MediaPlayer();
 					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 					}
@@ -700,6 +701,12 @@ public final class MainActivity extends ParentActivity {
 					}
 	            }
 	            catch (Exception e) { 
+	            	Log.e("Tatouvu", "playSound", e);
+	            }
+	            finally {
+	            	if(mp != null) {
+	            		mp.release();
+	            	}
 	            }
 	        }
 	    }).start();
