@@ -79,9 +79,11 @@ public final class ProfileActivity extends ParentActivity {
 
 		// Ajouter le fragment
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.profile_fragment,profileFrag,TAG_FRAG);
-		fragmentTransaction.commit();
+		if(fragmentManager.findFragmentByTag(TAG_FRAG)==null){
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.profile_fragment,profileFrag,TAG_FRAG);
+			fragmentTransaction.commit();
+		}
 
 	}
 
