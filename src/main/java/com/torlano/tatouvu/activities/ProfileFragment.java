@@ -168,6 +168,9 @@ public final class ProfileFragment extends ParentFragment {
 
         // Any cached profile is shown immediately. onStart then fetches a fresh copy from the
         // server.
+        showComments = true;
+        showFollowers = false;
+        showFollowed = false;
         profile = model.getProfileFromCache(profileID);
         updateInterface();
 
@@ -569,7 +572,9 @@ public final class ProfileFragment extends ParentFragment {
 
             updateHeaderColor();
             // The "no critiques" message shows for a null list as well as an empty one.
-            zero_crit.setVisibility(profile.getCritiques() == null || profile.getCritiques().size() <= 0 ? View.VISIBLE : View.GONE);
+            if (showComments) {
+                zero_crit.setVisibility(profile.getCritiques() == null || profile.getCritiques().size() <= 0 ? View.VISIBLE : View.GONE);
+            }
         }
         else
         {
