@@ -134,13 +134,13 @@ public final class Profile implements Parcelable {
             try {
                 Profile p = new Profile();
                 p.id = object.optInt("id", 0);
-                p.nom = object.optString("nom", null);
-                p.genre = object.optString("genre", null);
-                p.desc = object.optString("desc", null);
-                p.photo = object.optString("photo", null);
-                p.intro = object.optString("intro", null);
-                // The server key is "nb_crit", not the field name.
-                p.nb_critiques = object.optInt("nb_crit", 0);
+                p.nom = optStringOrNull(object, "nom");
+                p.genre = optStringOrNull(object, "genre");
+                p.desc = optStringOrNull(object, "desc");
+                p.photo = optStringOrNull(object, "photo");
+                p.intro = optStringOrNull(object, "intro");
+                // The server key is "nb_crit", not the field name; toJSONObject writes the field name.
+                p.nb_critiques = object.optInt("nb_crit", object.optInt("nb_critiques", 0));
                 p.nb_follows = object.optInt("nb_follows", 0);
                 p.nb_followers = object.optInt("nb_followers", 0);
 
@@ -164,6 +164,9 @@ public final class Profile implements Parcelable {
         else {
             return null;
         }
+    }
+    private static String optStringOrNull(JSONObject object, String key) {
+        return object.isNull(key) ? null : object.optString(key, null);
     }
     //endregion
 
