@@ -78,9 +78,17 @@ public final class SpecFavorite
     
     SpecFavorite ret = new SpecFavorite();
     
-    // Only the id is copied, so getSpectacle() on this instance yields a spectacle whose title and
-    // image read as "".
+    // Copies the essential fields kept by getSpectacle().
     ret.id = spec.getId();
+    
+    ret.titre            = spec.titre;
+    ret.genre            = spec.genre;
+    ret.genre_etendu     = spec.genre_etendu;
+    ret.periode_public   = spec.periode_public;
+    ret.periode_starter  = spec.periode_starter;
+    ret.image            = spec.image;
+    ret.note             = spec.note;
+    ret.nb_votes         = spec.nb_votes;
     
     return ret;
   }
