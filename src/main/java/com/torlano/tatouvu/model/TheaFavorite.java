@@ -58,8 +58,9 @@ public final class TheaFavorite
     
     TheaFavorite ret = new TheaFavorite();
     
-    // Only the id is copied, so getNom() on the result returns "".
+    // The id and the name are copied.
     ret.id  = thea.getId();
+    ret.nom = thea.nom;
     
     return ret;
   }
