@@ -110,12 +110,18 @@ public class ImageLoader {
             try {
                 if (connection.getResponseCode() / 100 != 2) return null;
                 InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(part);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-                out.close();
-                in.close();
+                try {
+                    OutputStream out = new FileOutputStream(part);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
             } finally {
                 connection.disconnect();
             }
