@@ -21,6 +21,7 @@ import com.torlano.tatouvu.activities.DetailTheatreActivity;
 import com.torlano.tatouvu.activities.EditCritiqueActivity;
 import com.torlano.tatouvu.activities.ListeRepresentationsActivity;
 import com.torlano.tatouvu.activities.ProfileActivity;
+import com.torlano.tatouvu.model.Model;
 import com.torlano.tatouvu.model.User;
 import com.torlano.tatouvu.tools.RateBar;
 import com.torlano.tatouvu.tools.RemoteExecutor;
@@ -61,6 +62,7 @@ public class DetailTest extends AppTestCase {
         follow.performClick();
         waitFor(() -> follow.getText().toString().equals(string(R.string.title_unfollow)));
         assertTrue(ints(101, "fav_spec").contains(12));
+        assertEquals("La Mouette", Model.getInstance().getSpecFavorites().stream().filter(f -> f.getId() == 12).findFirst().get().getSpectacle().getTitre());
         follow.performClick();
         waitFor(() -> follow.getText().toString().equals(string(R.string.title_follow)));
         assertFalse(ints(101, "fav_spec").contains(12));
@@ -141,6 +143,7 @@ public class DetailTest extends AppTestCase {
         follow.performClick();
         waitFor(() -> follow.getText().toString().equals(string(R.string.title_unfollow)));
         assertTrue(ints(101, "fav_thea").contains(2));
+        assertEquals("Lilas Bleus", Model.getInstance().getTheaFavorites().stream().filter(f -> f.getId() == 2).findFirst().get().getNom());
         follow.performClick();
         waitFor(() -> follow.getText().toString().equals(string(R.string.title_follow)));
         assertFalse(ints(101, "fav_thea").contains(2));

@@ -72,7 +72,7 @@ public class NotificationsTest extends AppTestCase {
         assertEquals(0, Model.getInstance().getUser().getNb_notif());
     }
 
-    /** A theatre opens; a booking the member no longer has is said to be gone; a row naming nothing opens nothing. */
+    /** A theatre opens; a booking the member no longer has is said to be gone; a row naming nothing, or a representation only, opens nothing. */
     @Test
     public void rowsOpenWhatTheyName() throws Exception {
         logIn("100102", "coulisse");
@@ -86,6 +86,8 @@ public class NotificationsTest extends AppTestCase {
         synchronized (server) {   // a reminder of Sophie's booking 7005, whose day is past
             server.data().getJSONArray("notifications").put(new JSONObject().put("id", 8010).put("pers", 103).put("date", "01/01/2020")
                     .put("heure", "10h00").put("type", "RESA").put("titre", "Rappel").put("texte", "Le Petit Prince").put("resa", 7005));
+            server.data().getJSONArray("notifications").put(new JSONObject().put("id", 8012).put("pers", 103).put("date", "01/01/2020")
+                    .put("heure", "11h00").put("type", "REPR").put("titre", "Séance").put("texte", "Le Petit Prince").put("repr", 1203));
         }
         Model.getInstance().apiGetConfig();
         waitFor(() -> Model.getInstance().getConfig().getSpectacles().size() > 0);
@@ -94,6 +96,7 @@ public class NotificationsTest extends AppTestCase {
         ListView list = sophie.findViewById(R.id.list_notif);
         int none = position(list, "Bienvenue");
         assertEquals(View.INVISIBLE, rowView(list, none).findViewById(R.id.flech).getVisibility());
+        assertEquals(View.INVISIBLE, rowView(list, position(list, "Séance")).findViewById(R.id.flech).getVisibility());
         list.performItemClick(null, none, 0);
         assertNull(shadowOf(sophie).getNextStartedActivity());
         list.performItemClick(null, position(list, "Rappel"), 0);
