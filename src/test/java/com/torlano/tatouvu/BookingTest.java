@@ -179,7 +179,7 @@ public class BookingTest extends AppTestCase {
         assertEquals("2 places", text(edit, R.id.nb_places));
     }
 
-    /** Issue 10 item 3: past its closing hour (here 0h on its day, today) a representation shows CLÔTURÉ and is refused. */
+    /** Past its closing hour (here 0h on its day, today) a representation shows CLÔTURÉ and is refused. */
     @Test
     public void representationPastItsClosingHourIsClosedAndRefused() throws Exception {
         member("100101", "soleil");

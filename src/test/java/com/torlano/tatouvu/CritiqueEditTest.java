@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J25 write, change and delete my critique of a show (EditCritiqueActivity, opened from the show's
- * detail); and issue 6 item 3: opened with critID 0 while the member has a critique, modify and
+ * detail); and, opened with critID 0 while the member has a critique, modify and
  * delete act on the critique apiCheckCritique found.
  */
 public class CritiqueEditTest extends AppTestCase {

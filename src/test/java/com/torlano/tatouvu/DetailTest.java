@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17 show detail, J18 theatre detail, J33 article, and the mend of issue 6 item 2 (the critique
- * button says "modify" once the member's critique is read).
+ * J17 show detail, J18 theatre detail, J33 article, and the critique
+ * button that says "modify" once the member's critique is read.
  */
 public class DetailTest extends AppTestCase {
 
@@ -97,7 +97,7 @@ public class DetailTest extends AppTestCase {
         closeAlert(missing, R.string.spec_non_dispo);
     }
 
-    /** Issue 6 item 2: the button is labelled again when apiListCrit brings the critiques, and read from the cache at once. */
+    /** The critique button is labelled again when apiListCrit brings the critiques, and read from the cache at once. */
     @Test
     public void memberWhoWroteACritiqueSeesModifyFromApiAndFromCache() {
         logIn("100101", "soleil");

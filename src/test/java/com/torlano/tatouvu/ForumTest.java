@@ -34,7 +34,7 @@ import java.time.format.DateTimeFormatter;
 
 /**
  * J26 Forum: the topic list (menu 2/0), a topic with its replies, and posting, editing and deleting
- * topics and replies; the mend of issue 6 item 4 (a cached reply is not drawn as the topic).
+ * topics and replies; a cached reply is not drawn as the topic.
  */
 public class ForumTest extends AppTestCase {
 
@@ -123,7 +123,7 @@ public class ForumTest extends AppTestCase {
         assertTrue(rep.isFinishing());
     }
 
-    /** Issue 6 item 4: opened again, the cached replies are drawn as replies until the topic comes. */
+    /** Opened again, the cached replies are drawn as replies until the topic comes. */
     @Test
     public void cachedReplyIsNotDrawnAsTopic() throws Exception {
         logIn("100102", "coulisse");

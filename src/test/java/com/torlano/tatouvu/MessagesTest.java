@@ -34,7 +34,7 @@ import java.time.Duration;
 
 /**
  * J27 Private messages: contacts (menu 2/1), a conversation, block and unblock, delete a contact,
- * find a member; the mend of issue 6 item 6 (a push from the open contact shows at once).
+ * find a member; a push from the open contact shows at once.
  */
 public class MessagesTest extends AppTestCase {
 
@@ -118,7 +118,7 @@ public class MessagesTest extends AppTestCase {
         assertEquals(string(R.string.aucun_message_recent), text(rowView(contacts, position(contacts, "Julien le critique")), R.id.date));
     }
 
-    /** Issue 6 item 6: a new-message push from the open contact refreshes the conversation at once. */
+    /** A new-message push from the open contact refreshes the conversation at once. */
     @Test
     public void pushFromOpenContactShowsAtOnce() throws Exception {
         logIn("100101", "soleil");

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J23 past bookings (menu 1/1), leading to the member's critique of the show; and issue 6 item 5:
+ * J23 past bookings (menu 1/1), leading to the member's critique of the show;
  * with no cached list a failed request shows the connection alert, with a cached list it does not.
  */
 public class PastBookingTest extends AppTestCase {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J19: the representations of a show and of a day, booking from them and following a full one;
- * the mend of issue 6 item 1 (a day's answer without a list shows the alert).
+ * a day's answer without a list shows the alert.
  */
 public class RepresentationsTest extends AppTestCase {
 
@@ -152,7 +152,7 @@ public class RepresentationsTest extends AppTestCase {
         waitFor(() -> !ints(103, "fav_repr").contains(1105));
     }
 
-    /** Cancelling the first date picker closes the screen; issue 6 item 1: an answer without a list alerts. */
+    /** Cancelling the first date picker closes the screen; an answer without a list alerts. */
     @Test
     public void dayScreenWithoutDateClosesAndAnswerWithoutListAlerts() {
         Model model = logIn("100101", "soleil");

@@ -102,7 +102,7 @@ public class SearchTest extends AppTestCase {
         assertEquals(List.of("Cirque des étoiles"), titles(controller.get().findViewById(R.id.list_spec)));
         assertEquals("1 spectacle", ((TextView) controller.get().findViewById(R.id.subtitle_actionbar)).getText().toString());
 
-        // Issue 6 item 7: a turned screen (recreated activity) still shows the results.
+        // A turned screen (recreated activity) still shows the results.
         controller.recreate();
         ListView again = controller.get().findViewById(R.id.list_spec);
         assertEquals(List.of("Cirque des étoiles"), titles(again));
@@ -153,7 +153,7 @@ public class SearchTest extends AppTestCase {
         assertEquals(List.of(14), search(main, view).getIntegerArrayListExtra("spec_ids"));
     }
 
-    /** Issue 12: the age confirmed with the keyboard's Done key applies the OK button's rule. */
+    /** The age confirmed with the keyboard's Done key applies the OK button's rule. */
     @Test
     public void ageConfirmedWithDoneSetsTheGenreAsOkDoes() {
         MainActivity main = openMenu(0, 2, RechercheFragment.class);

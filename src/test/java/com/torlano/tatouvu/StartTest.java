@@ -46,7 +46,7 @@ public class StartTest extends AppTestCase {
                 + ", théâtres : " + Model.getInstance().getConfig().getTheatres().size());
     }
 
-    /** Issue 10 item 4: a newer last_version on the server brings the update alert at the start. */
+    /** A newer last_version on the server brings the update alert at the start. */
     @Test
     public void newerVersionOnTheServerShowsTheUpdateAlert() throws Exception {
         server.data().put("last_version", 20702);
