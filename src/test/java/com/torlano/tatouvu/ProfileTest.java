@@ -26,6 +26,7 @@ import com.torlano.tatouvu.activities.ListeMessagesActivity;
 import com.torlano.tatouvu.activities.MainActivity;
 import com.torlano.tatouvu.activities.ProfileActivity;
 import com.torlano.tatouvu.activities.ProfileFragment;
+import com.torlano.tatouvu.model.Model;
 
 import java.time.format.DateTimeFormatter;
 
@@ -97,6 +98,7 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> profile.getString(R.string.title_unfollow).equals(follow.getText().toString()));
         assertEquals("1 abonné", text(profile, R.id.profile_nb_followers) + " " + text(profile, R.id.profile_label_followers));
         assertTrue(favPers(101).contains(",103,"));
+        assertEquals(sophie, Model.getInstance().getPersFavorites().stream().filter(f -> f.getId() == 103).findFirst().get().getNom());
         follow.performClick();
         waitFor(() -> profile.getString(R.string.title_follow).equals(follow.getText().toString()));
         assertEquals("0", text(profile, R.id.profile_nb_followers));

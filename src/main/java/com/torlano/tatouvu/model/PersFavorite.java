@@ -50,7 +50,7 @@ public final class PersFavorite {
     }
     
     /**
-     * Copies only the id. Name, gender and photo stay null, so their getters return "".
+     * Copies the id, name, gender and photo that the profile shows.
      */
     public static PersFavorite fromProfile(Profile p)
     {
@@ -58,6 +58,9 @@ public final class PersFavorite {
     	{
     		PersFavorite d = new PersFavorite();
     		d.id = p.getId();
+    		d.nom = p.getNom();
+    		d.genre = p.getGenre();
+    		d.photo = p.getPhoto();
     		return d;
     	}
     	else
