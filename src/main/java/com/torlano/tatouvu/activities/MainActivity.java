@@ -561,9 +561,9 @@ public final class MainActivity extends ParentActivity {
 			int id = 0;
 			int index = deepLink.lastIndexOf("/");
 			if((index != -1)&&(index+1 < deepLink.length())) {
-				String year = deepLink.substring(index+1);
+				String idStr = deepLink.substring(index+1);
 				try {
-					id = Integer.parseInt(year);
+					id = Integer.parseInt(idStr);
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -1291,7 +1291,7 @@ public final class MainActivity extends ParentActivity {
     
 	private boolean rateTheApp() {
        	String currentVersion = model.getAppVersion();
-       	long timeMax = (new Date()).getTime();
+       	long now = (new Date()).getTime();
        	
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 		String savedVersion = prefs.getString(PREF_RATE_VERSION, "xx");
@@ -1308,7 +1308,7 @@ public final class MainActivity extends ParentActivity {
 				// Prompts only when the 15-day delay has passed and this is at least the 30th
 				// launch of this version. The method returns before saving, so the incremented
 				// count is not written on the launch that shows the prompt.
-				if((timeMax >= clickTime)&&(usesCount >= 30)) {
+				if((now >= clickTime)&&(usesCount >= 30)) {
 					showRateDialog();
 					return true;
 				}
@@ -1327,7 +1327,7 @@ public final class MainActivity extends ParentActivity {
 			// Earliest prompt moves 15 days ahead: 1000*60*60*24*15 = 1,296,000,000 ms, which
 			// still fits in an int (limit 2,147,483,647). A 30-day delay written the same way
 			// would overflow and come out negative.
-			editor.putLong(PREF_RATE_TIME, timeMax+(1000*60*60*24*15));
+			editor.putLong(PREF_RATE_TIME, now+(1000*60*60*24*15));
 			editor.apply();
 		}
 		return false;

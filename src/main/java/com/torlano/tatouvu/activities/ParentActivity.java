@@ -337,16 +337,16 @@ public abstract class ParentActivity extends FragmentActivity {
 	}
 	
 	protected void actionbar_showMoreButton() {
-		ImageView img_ops = (ImageView) findViewById(R.id.img_more);
-		if(img_ops != null) {
-			img_ops.setVisibility(View.VISIBLE);
-			img_ops.setColorFilter(-5560064, PorterDuff.Mode.SRC_ATOP);
+		ImageView img_more = (ImageView) findViewById(R.id.img_more);
+		if(img_more != null) {
+			img_more.setVisibility(View.VISIBLE);
+			img_more.setColorFilter(-5560064, PorterDuff.Mode.SRC_ATOP);
 		}
 	}
 	
 	protected void actionbar_hideMoreButton() {
-		ImageView img_ops = (ImageView) findViewById(R.id.img_more);
-		if(img_ops != null) img_ops.setVisibility(View.GONE);
+		ImageView img_more = (ImageView) findViewById(R.id.img_more);
+		if(img_more != null) img_more.setVisibility(View.GONE);
 	}
 	
 	protected View getMoreButtonView() {

@@ -268,7 +268,7 @@ public final class ProfileFragment extends ParentFragment {
         swipe_refresh.measure(0, 0);
 
         if (swipe_refresh.getProgressCircleDiameter() > 0) {
-            int swipe_off_start = (int)(-swipe_refresh.getProgressCircleDiameter());
+            int swipe_off_start = -swipe_refresh.getProgressCircleDiameter();
             // The spinner starts hidden one diameter above the top and comes to rest centred in a
             // 50 dp strip. At density 2 with an 80 px circle: start -80, end (100 - 80) / 2 = 10
             // px.
@@ -311,7 +311,7 @@ public final class ProfileFragment extends ParentFragment {
 
                             model.apiDeletePersFav(profileID, new Model.OK_Callback() {
                                 @Override
-                                public void onCompleted(boolean is_online, boolean ok, String message, boolean displaySuccess) {
+                                public void onCompleted(boolean is_online, boolean ok, String message, boolean retry) {
                                     // The progress dialog is dismissed before the isAdded check so
                                     // it never stays on screen after the fragment is gone.
                                     dismissDialogSafely(dialog);
@@ -359,7 +359,7 @@ public final class ProfileFragment extends ParentFragment {
 
                             model.apiAddPersFav(profile, new Model.OK_Callback() {
                                 @Override
-                                public void onCompleted(boolean is_online, boolean ok, String message, boolean displaySuccess) {
+                                public void onCompleted(boolean is_online, boolean ok, String message, boolean retry) {
                                     dismissDialogSafely(dialog);
                                     if (!isAdded()) return;
 

@@ -240,7 +240,7 @@ public final class RechercheFragment extends ParentFragment {
                 // Au moins 1 critère
                 model.apiRechercheSpec(searchMap, new Model.ListSpec_Callback() {
                     @Override
-                    public void onCompleted(boolean connected, ArrayList<Spectacle> list, String errorMessage, boolean aroundMe) {
+                    public void onCompleted(boolean statusOK, ArrayList<Spectacle> list, String errorMessage, boolean retry) {
 
                         // The search callback can arrive after the fragment is detached. Returning
                         // here avoids touching views and resources through a missing activity or
@@ -250,10 +250,10 @@ public final class RechercheFragment extends ParentFragment {
                         searchButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
 
-                        // Results are used only when the call connected and returned a list.
+                        // Results are used only when the server answered OK with a list.
                         // Otherwise a non-empty server message is preferred over the generic
                         // connection error.
-                        if (connected && list != null) {
+                        if (statusOK && list != null) {
 
                             // Au moins 1 spectacle trouvé ?
                             if (list.size() > 0) {
@@ -598,8 +598,8 @@ public final class RechercheFragment extends ParentFragment {
                 holder.arrow.setVisibility(View.VISIBLE);
             }
             else if ("wPrix".equals(childElement)) {
-                // The price title depends on whether a user is connected, and line 881 uses the
-                // same choice for the selection screen title.
+                // The price title depends on whether a user is connected, and the wPrix branch of
+                // onChildClick uses the same choice for the selection screen title.
                 holder.title.setText(model.getUser() != null ? R.string.recherche_prix_tp : R.string.recherche_prix_public);
                 holder.subtitle.setText(getShortLabelForKey(childElement));
                 holder.arrow.setVisibility(View.VISIBLE);

@@ -109,7 +109,7 @@ public final class SearchContactActivity extends ParentActivity{
 					finish();
 				}
 				@Override
-				public void onError(boolean internal, String errorMessage, boolean connected_api) {
+				public void onError(boolean internal, String errorMessage, boolean retry) {
 					// Vérifier si l'activité est encore active
 					if (isFinishing() || isDestroyedCompat()) {
 						return;

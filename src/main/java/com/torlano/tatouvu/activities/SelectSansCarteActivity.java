@@ -112,11 +112,11 @@ public final class SelectSansCarteActivity extends ParentActivity {
         // ---------------------------------------------------------------------------------------
 
         // ListView which contains sections ---------------------------------------------------------
-        SelectSansCarteActivity.ListSansCarteAdapter listMovesAdapter = new SelectSansCarteActivity.ListSansCarteAdapter(this, sansCartes);
+        SelectSansCarteActivity.ListSansCarteAdapter listAdapter = new SelectSansCarteActivity.ListSansCarteAdapter(this, sansCartes);
         listView.setGroupIndicator(null);
-        listView.setAdapter(listMovesAdapter);
-        listView.setOnGroupClickListener(listMovesAdapter);
-        listView.setOnChildClickListener(listMovesAdapter);
+        listView.setAdapter(listAdapter);
+        listView.setOnGroupClickListener(listAdapter);
+        listView.setOnChildClickListener(listAdapter);
         for (int i = 0; i < listView.getExpandableListAdapter().getGroupCount(); i++) {
             listView.expandGroup(i);
         }
@@ -188,8 +188,8 @@ public final class SelectSansCarteActivity extends ParentActivity {
     private void updateMyViews() {
 
         // Empty-list message
-        int moves = sansCartes != null ? sansCartes.size() : 0;
-        zero_pers.setVisibility(moves > 0 ? View.GONE : View.VISIBLE);
+        int count = sansCartes != null ? sansCartes.size() : 0;
+        zero_pers.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
 
     }
 
@@ -221,12 +221,12 @@ public final class SelectSansCarteActivity extends ParentActivity {
 
 
         // ----------------------------------------------------------------------------------------
-        ListSansCarteAdapter(Context context, ArrayList<SansCarte> moves) {
+        ListSansCarteAdapter(Context context, ArrayList<SansCarte> sansCartes) {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
             // The list is copied so that later changes to the caller's list do not alter the rows
             // until updateList is called.
-            this.list = (moves != null) ? new ArrayList<>(moves) : null;
+            this.list = (sansCartes != null) ? new ArrayList<>(sansCartes) : null;
             this.imageLoader = new ImageLoader(context);
         }
 
@@ -371,8 +371,8 @@ public final class SelectSansCarteActivity extends ParentActivity {
 
 
 
-        private void updateList(ArrayList<SansCarte> moves) {
-            list = (moves != null) ? new ArrayList<>(moves) : null;
+        private void updateList(ArrayList<SansCarte> sansCartes) {
+            list = (sansCartes != null) ? new ArrayList<>(sansCartes) : null;
             notifyDataSetChanged();
         }
 

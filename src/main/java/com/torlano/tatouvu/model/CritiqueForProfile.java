@@ -31,8 +31,8 @@ public class CritiqueForProfile extends Critique {
 	public static CritiqueForProfile fromJSONObject(JSONObject jo) {
 		if (jo != null)
 			try {
-				Critique str = Critique.fromJSONObject(jo);
-				CritiqueForProfile c = new CritiqueForProfile( str );
+				Critique cri = Critique.fromJSONObject(jo);
+				CritiqueForProfile c = new CritiqueForProfile( cri );
 				// The JSON keys are "spec" and "thea", not the field names.
 				c.spectacle = jo.optInt("spec", 0);
 				c.titre_spec = jo.optString("titre_spec", null);

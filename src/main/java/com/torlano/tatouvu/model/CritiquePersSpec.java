@@ -40,8 +40,8 @@ public class CritiquePersSpec extends Critique {
 			try {
         // On commence par créer une Critique de base à partir de l'objet JSON
         // puis on complète avec les informations qu'on attend
-				Critique str = Critique.fromJSONObject(jo);
-				CritiquePersSpec c = new CritiquePersSpec( str );
+				Critique cri = Critique.fromJSONObject(jo);
+				CritiquePersSpec c = new CritiquePersSpec( cri );
 				c.personne = jo.optInt("personne", 0);
 				c.nom = jo.optString("nom", null);
 				// The spectacle and theatre ids come from the "spec" and "thea" keys, as in

@@ -356,8 +356,8 @@ public final class Model {
         return false;
     }
 
-    public boolean isReprFavorite(Representation spectacle) {
-        if (spectacle != null) return isReprFavorite(spectacle.getId());
+    public boolean isReprFavorite(Representation repr) {
+        if (repr != null) return isReprFavorite(repr.getId());
         return false;
     }
 
@@ -459,10 +459,10 @@ public final class Model {
 
     // ==== gestions des data encodage
 
-    public String md5(String md5) {
+    public String md5(String input) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(input.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte anArray : array) {
                 String h = Integer.toHexString(anArray & 0xFF);
@@ -1363,7 +1363,7 @@ public final class Model {
      * request.
      */
     public interface ListCrit_Callback {
-        void onCompleted(boolean requestOk, int specID, ArrayList<CritiqueForSpec> spectacles);
+        void onCompleted(boolean requestOk, int specID, ArrayList<CritiqueForSpec> critiques);
     }
 
     public void apiDeleteTheaFav(Theatre thea, final OK_Callback okCallback) {
@@ -1983,12 +1983,12 @@ public final class Model {
     }
 
     /**
-     * In onError, statusOK is true when the server answered with an ERR status, and then error
+     * In onError, serverError is true when the server answered with an ERR status, and then error
      * holds its description, "" if none was given; otherwise error is null and retry is false.
      */
     public interface Check_Repr_Callback {
         void onCompleted(Representation repr, int max_inv, int max_tp1, int max_tp2, int max_tp3, int max_tp4, int max_place);
-        void onError(boolean statusOK, String error, boolean retry);
+        void onError(boolean serverError, String error, boolean retry);
     }
 
     // UpdateDevice API
@@ -4824,7 +4824,7 @@ public final class Model {
 	 */
 	public interface ListSpecDate_Callback
 	{
-		public void onCompleted(boolean status, ArrayList<SpecDate> sc_array);
+		public void onCompleted(boolean status, ArrayList<SpecDate> sd_array);
 	}
 	
 	/**
@@ -5771,15 +5771,15 @@ public final class Model {
 			try
 			{
 				JSONObject json_obj = new JSONObject(content);
-				JSONArray spec_array = json_obj.optJSONArray("sc");
+				JSONArray sc_json_array = json_obj.optJSONArray("sc");
 
-				if (spec_array != null)
+				if (sc_json_array != null)
 				{	
 					// Conversion JSONArray to ArrayList<Spec>
 					ArrayList<SansCarte> s_array	= new ArrayList<SansCarte>();
-					for (int i = 0; i < spec_array.length(); i++) 
+					for (int i = 0; i < sc_json_array.length(); i++) 
 					{
-						SansCarte sc = SansCarte.fromJSONObject(spec_array.getJSONObject(i));
+						SansCarte sc = SansCarte.fromJSONObject(sc_json_array.getJSONObject(i));
 						if (sc != null)
 							s_array.add(sc);
 					}
@@ -5853,7 +5853,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(statusOK) {
 					if(callback != null) {callback.onCompleted(id_sc);}
@@ -5918,7 +5918,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(isSuccess, statusOK, error, retry);}
 			}
@@ -5974,7 +5974,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(statusOK, pref);}
 			}
@@ -6035,7 +6035,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(statusOK);}
 			}
@@ -6167,7 +6167,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(statusOK, resultArray, error, retry);}
 			}
@@ -6222,7 +6222,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(statusOK, dataPerso);}
 			}
@@ -6284,7 +6284,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(isSuccess, statusOK, error, retry);}
 			}
@@ -6340,7 +6340,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(isSuccess, statusOK, error, retry);}
 			}
@@ -6401,7 +6401,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(isSuccess, statusOK, error, retry);}
 			}
@@ -6464,7 +6464,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(isSuccess, statusOK, error, retry);}
 			}
@@ -6520,7 +6520,7 @@ public final class Model {
 			}
 
 			@Override
-			public void onCompletion(boolean isSuccess, final String success_message) {
+			public void onCompletion(boolean isSuccess, final String response_body) {
 
 				if(callback != null) {callback.onCompleted(isSuccess, statusOK, error, retry);}
 			}
@@ -6568,9 +6568,9 @@ public final class Model {
             ProfilePerso profile = null;
 
             @Override
-            public void onAsyncCompletion(boolean statusOK, String result)
+            public void onAsyncCompletion(boolean networkOK, String result)
             {
-                if (statusOK && result != null)
+                if (networkOK && result != null)
                 {
                     try
                     {
@@ -6591,13 +6591,13 @@ public final class Model {
             }
 
             @Override
-            public void onCompletion(boolean statusOK, String result)
+            public void onCompletion(boolean networkOK, String result)
             {
-                // statusOK here is the transport flag, not the server's "status". A completed
+                // networkOK is the transport flag, not the server's "status". A completed
                 // request whose status is not "OK", or that has no "profile" object, still reports
                 // true with a null profile.
                 if(callback != null)
-                    callback.onCompleted(statusOK, profile);
+                    callback.onCompleted(networkOK, profile);
             }
         });
         httpRequest.execute();
