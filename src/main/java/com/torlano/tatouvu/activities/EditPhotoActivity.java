@@ -273,8 +273,7 @@ public final class EditPhotoActivity extends ParentActivity
 	    try
 	    {
 			ExifInterface exif = new ExifInterface(imagePath);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-			rotate = orientation;
+			rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 	    }
 	    catch (IOException e)
 	    {
@@ -298,8 +297,7 @@ public final class EditPhotoActivity extends ParentActivity
 					if (android.os.Build.VERSION.SDK_INT >= 24)
 					{
 						ExifInterface exif = new ExifInterface(is);
-						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-						rotate = orientation;
+						rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 					}
 				}
 				finally

@@ -272,8 +272,7 @@ public final class EditPhotoProfileActivity extends ParentActivity
 	    try
 	    {
 			ExifInterface exif = new ExifInterface(imagePath);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-			rotate = orientation;
+			rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 	    }
 	    catch (IOException e)
 	    {
@@ -297,8 +296,7 @@ public final class EditPhotoProfileActivity extends ParentActivity
 					if (android.os.Build.VERSION.SDK_INT >= 24)
 					{
 						ExifInterface exif = new ExifInterface(is);
-						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-						rotate = orientation;
+						rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 					}
 				}
 				finally

@@ -45,6 +45,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torlano.tatouvu.R;
+import com.torlano.tatouvu.model.G;
 import com.torlano.tatouvu.model.Model;
 import com.torlano.tatouvu.tools.ImageLoader;
 
@@ -1308,7 +1309,7 @@ public final class MainActivity extends ParentActivity {
 				// Prompts only when the 15-day delay has passed and this is at least the 30th
 				// launch of this version. The method returns before saving, so the incremented
 				// count is not written on the launch that shows the prompt.
-				if((now >= clickTime)&&(usesCount >= 30)) {
+				if((now >= clickTime)&&(usesCount >= G.RATE_NB_USES)) {
 					showRateDialog();
 					return true;
 				}
@@ -1327,7 +1328,7 @@ public final class MainActivity extends ParentActivity {
 			// Earliest prompt moves 15 days ahead: 1000*60*60*24*15 = 1,296,000,000 ms, which
 			// still fits in an int (limit 2,147,483,647). A 30-day delay written the same way
 			// would overflow and come out negative.
-			editor.putLong(PREF_RATE_TIME, now+(1000*60*60*24*15));
+			editor.putLong(PREF_RATE_TIME, now+(1000*60*60*24*G.RATE_NB_DAYS));
 			editor.apply();
 		}
 		return false;
@@ -1397,7 +1398,7 @@ public final class MainActivity extends ParentActivity {
 		        		// "Later" pushes the next prompt 2 days ahead: 1000*60*60*24*2 =
 		        		// 172,800,000 ms. The done flag stays false, so the use-count check still
 		        		// applies.
-		        		editor.putLong(PREF_RATE_TIME, (new Date()).getTime()+(1000*60*60*24*2));
+		        		editor.putLong(PREF_RATE_TIME, (new Date()).getTime()+(1000*60*60*G.RATE_LATER_HOURS));
 		        		editor.apply();
 		        		nextDialog.cancel();
 					}

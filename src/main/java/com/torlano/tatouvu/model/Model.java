@@ -963,9 +963,9 @@ public final class Model {
                     // when a response arrived without status "OK" and without a code; or 404 when
                     // the request itself failed.
                     if ((!statusOK) && (errorCode == 0))
-                        errorCode = 999999;
+                        errorCode = G.INTERNAL_SERVER_ERROR;
                 }
-                else errorCode = 404;
+                else errorCode = G.CNX_SERVER_ERROR;
             }
         });
         // The local sign-out below runs as soon as the request is started, whatever the server
@@ -4778,8 +4778,7 @@ public final class Model {
 					// produced by dateStringFromDate and heureStringFromDate parse back to a Date,
 					// to the minute.
 					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH'h'mm", Locale.getDefault());
-					Date d=sdf.parse(date+" "+heure);
-					return d;
+					return sdf.parse(date+" "+heure);
 				} catch (ParseException e) {
 					return null;
 				}
@@ -6078,8 +6077,7 @@ public final class Model {
 		}
 
 		// Selectable dates: the next 60 days starting today
-		Date jj = new Date();
-		long time = jj.getTime();
+		long time = new Date().getTime();
 		SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault());
 		SimpleDateFormat f2 = new SimpleDateFormat("EEEE d MMM yyyy", Locale.FRENCH);
 
@@ -6421,8 +6419,7 @@ public final class Model {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		photoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-		byte[] b = baos.toByteArray();
-		String encodedImage = Base64.encodeToString(b, Base64.CRLF);
+		String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.CRLF);
 
 		nameValuePairs = new ArrayList<Pair<String, String>>();
 
@@ -6967,8 +6964,7 @@ public final class Model {
                                 // statusOK is set before the contact is read, so an "OK" answer
                                 // can reach onCompleted with a null contact.
                                 statusOK = true;
-                                JSONObject object = json.optJSONObject("contact");
-                                contact = PersFavorite.fromJSONObject(object);
+                                contact = PersFavorite.fromJSONObject(json.optJSONObject("contact"));
                             }
                             else if(json.getString("status").equals("ERR"))
                             {

@@ -213,8 +213,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 notificationBuilder.setAutoCancel(true);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if(notificationManager != null) {
-                    Notification notification = notificationBuilder.build();
-                    notificationManager.notify(notif_id, notification);
+                    notificationManager.notify(notif_id, notificationBuilder.build());
                 }
 
             }
