@@ -90,7 +90,7 @@ public final class Representation implements Parcelable {
     //region Notes API
     /*
    'id' The representation ID <int>
-   'spec' The specimen ID <int>
+   'spec' The show (spectacle) ID <int>
    'date' Date of the representation <string>
    'jour' Date of the representation, in words <string>
    'heure' Time of the representation <string>
