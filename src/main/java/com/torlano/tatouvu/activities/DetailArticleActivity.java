@@ -166,7 +166,7 @@ public final class DetailArticleActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onError(boolean isNew, String txtError, boolean uncriticalError) {
+                    public void onError(boolean network, String txtError, boolean retry) {
                         if(!isFinishing() && !isDestroyedCompat()) {
                             // Afficher l'erreur
                             showError();

@@ -589,10 +589,10 @@ public final class DetailReservationActivity extends ParentActivity
 		// appel spectacle par Id
 		if (null != reservation)
 		{
-			Intent specListActivity = new Intent(this, DetailSpectacleActivity.class);
+			Intent detailSpectacle = new Intent(this, DetailSpectacleActivity.class);
 			// The spectacle is passed by its id only, and the detail screen loads it.
-			specListActivity.putExtra("detail_spectacle", reservation.getIdSpec());
-			startActivity(specListActivity);
+			detailSpectacle.putExtra("detail_spectacle", reservation.getIdSpec());
+			startActivity(detailSpectacle);
 			overridePendingTransition(R.anim.activity_enter_right, R.anim.activity_out_left);
 		}
 	}

@@ -189,7 +189,7 @@ public final class DetailSpectacleActivity extends ParentActivity
 		}
 
 		@Override
-		public void onError(boolean internalError, String message, boolean getFromCache)
+		public void onError(boolean internalError, String message, boolean retry)
 		{
 		    if (!isFinishing() && !isDestroyedCompat())
 		    {
@@ -340,7 +340,7 @@ public final class DetailSpectacleActivity extends ParentActivity
 			model.apiDeleteSpecFav(spectacle, new Model.OK_Callback()
 			{
 			    @Override
-			    public void onCompleted(boolean internalError, boolean success, String errorCode, boolean getFromCache)
+			    public void onCompleted(boolean internalError, boolean success, String errorCode, boolean retry)
 			    {
 				dismissDialogSafely(dialog);
 
@@ -383,7 +383,7 @@ public final class DetailSpectacleActivity extends ParentActivity
 			model.apiAddSpecFav(spectacle, new Model.OK_Callback()
 			{
 			    @Override
-			    public void onCompleted(boolean internalError, boolean success, String errorCode, boolean getFromCache)
+			    public void onCompleted(boolean internalError, boolean success, String errorCode, boolean retry)
 			    {
 				dismissDialogSafely(dialog);
 
@@ -552,11 +552,11 @@ public final class DetailSpectacleActivity extends ParentActivity
 	model.apiListCrit(spectacleID, new Model.ListCrit_Callback()
 	{
 	    @Override
-	    public void onCompleted(boolean loading, int totalNbCrit, ArrayList<CritiqueForSpec> crits)
+	    public void onCompleted(boolean requestOk, int specID, ArrayList<CritiqueForSpec> crits)
 	    {
-		// Results are applied only when loading is true and the activity is still alive. A null
+		// Results are applied only when requestOk is true and the activity is still alive. A null
 		// list leaves the cached one in place.
-		if (!isFinishing() && !isDestroyedCompat() && loading)
+		if (!isFinishing() && !isDestroyedCompat() && requestOk)
 		{
 		    // listView.getAdapter() returns the header wrapper, not our adapter. The real adapter
 		    // has to be reached through getWrappedAdapter().

@@ -275,7 +275,7 @@ public final class DetailTheatreActivity extends ParentActivity
 						model.apiDeleteTheaFav(theatre, new Model.OK_Callback()
 						{
 							@Override
-							public void onCompleted(boolean error_internal, boolean ok, String message, boolean cancelled)
+							public void onCompleted(boolean error_internal, boolean ok, String message, boolean retry)
 							{
 								// The dialog is dismissed before the lifecycle check so it never
 								// outlives the request, even when the activity is closing.
@@ -302,7 +302,7 @@ public final class DetailTheatreActivity extends ParentActivity
 						model.apiAddTheaFav(theatre, new Model.OK_Callback()
 						{
 							@Override
-							public void onCompleted(boolean error_internal, boolean ok, String message, boolean cancelled)
+							public void onCompleted(boolean error_internal, boolean ok, String message, boolean retry)
 							{
 								dismissDialogSafely(dialog);
 								// The button state flips only on success. A server message takes
@@ -357,7 +357,7 @@ public final class DetailTheatreActivity extends ParentActivity
 				}
 
 				@Override
-				public void onError(boolean error_internal, String error_description, boolean cancelled)
+				public void onError(boolean error_internal, String error_description, boolean retry)
 				{
 					if (isFinishing() || isDestroyedCompat()) return;
 					showError();

@@ -485,7 +485,7 @@ public final class EditCritiqueActivity extends ParentActivity {
 	           				// LA CRITIQUE EXISTE CHEZ NOUS --> ON L'EFFACE DE CHEZ NOUS
 	           				model.apiDeleteCritique(critID != 0 ? critID : critique.getId(), new Model.Critique_Callback() {
 						 			@Override
-	           	    		    	public void onCompleted(int status) {
+	           	    		    	public void onCompleted(int critiqueId) {
 	                					// The reply can arrive after the user has left. Touching
 	                					// views of a finishing or destroyed activity is skipped.
 	                					if (isFinishing() || isDestroyedCompat()) return;
@@ -578,7 +578,7 @@ public final class EditCritiqueActivity extends ParentActivity {
 					selected_star, selected_type1, selected_type2, selected_type3, selected_type4,
 					new Model.Critique_Callback() {
 							@Override
-					    	public void onCompleted(int status) {
+					    	public void onCompleted(int critiqueId) {
 								if (isFinishing() || isDestroyedCompat()) return;
 				                	
 				                findViewById(R.id.crit_view).setVisibility(View.GONE);

@@ -394,9 +394,9 @@ public final class EditPhotoActivity extends ParentActivity
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle oldInstanceState)
+	protected void onSaveInstanceState(Bundle outState)
 	{
-	    super.onSaveInstanceState(oldInstanceState);
+	    super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -393,9 +393,9 @@ public final class EditPhotoProfileActivity extends ParentActivity
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle oldInstanceState)
+	protected void onSaveInstanceState(Bundle outState)
 	{
-	    super.onSaveInstanceState(oldInstanceState);
+	    super.onSaveInstanceState(outState);
 	}
 
 	@Override

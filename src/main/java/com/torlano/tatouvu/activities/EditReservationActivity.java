@@ -445,7 +445,7 @@ public final class EditReservationActivity extends ParentActivity
 
 							model.apiModResa(reservation.getId(), nb_inv, nb_tp1, nb_tp2, nb_tp3, nb_tp4, new Model.Resa_Callback() {
 								@Override
-								public void onCompleted(int err_code) {
+								public void onCompleted(int resaID) {
 
 									// The callback can arrive after the screen is closing.
 									// Touching views then is skipped.
@@ -491,7 +491,7 @@ public final class EditReservationActivity extends ParentActivity
 							model.apiAddResa(representation.getId(), id_sc, nb_inv, nb_tp1, nb_tp2, nb_tp3, nb_tp4, resa_uuid, with_part, new Model.Resa_Callback()
 							{
 								@Override
-								public void onCompleted(int err_code) {
+								public void onCompleted(int resaID) {
 
 									if (isFinishing() || isDestroyedCompat()) return;
 

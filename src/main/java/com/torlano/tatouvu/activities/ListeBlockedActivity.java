@@ -284,7 +284,7 @@ public final class ListeBlockedActivity extends ParentActivity {
                                             boolean fatal_error,
                                             boolean success,
                                             String error_message,
-                                            boolean unknown_destid) {
+                                            boolean retry) {
                                         // Dismissed before the finishing check so the progress
                                         // dialog is closed even when the activity is going away.
                                         dismissDialogSafely(dialog2);

@@ -389,7 +389,7 @@ public final class ListeContactsFragment extends ParentFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         model.apiDeleteContact(contact.getId(), new Model.OK_Callback() {
                                             @Override
-                                            public void onCompleted(boolean internal, boolean ok, String pMessage, boolean isPop) {
+                                            public void onCompleted(boolean internal, boolean ok, String pMessage, boolean retry) {
                                                 if(isAdded()) {
                                                     if (ok) {
                                                         // The contact removed is the same object that was

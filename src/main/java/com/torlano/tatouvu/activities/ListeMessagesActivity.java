@@ -282,7 +282,7 @@ public class ListeMessagesActivity extends ParentActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         model.apiBlockContact(contactId, new Model.OK_Callback() {
                                             @Override
-                                            public void onCompleted(boolean isInternalError, boolean success, String errorText, boolean isPublic) {
+                                            public void onCompleted(boolean isInternalError, boolean success, String errorText, boolean retry) {
                                                 if (!isFinishing() && !isDestroyedCompat()) {
                                                     if (success) {
                                                         dialogAlert("Utilisateur bloqué",
@@ -320,7 +320,7 @@ public class ListeMessagesActivity extends ParentActivity {
 
                                         model.apiDeleteContact(contactId, new Model.OK_Callback() {
                                             @Override
-                                            public void onCompleted(boolean isInternalError, boolean success, String errorText, boolean isPublic) {
+                                            public void onCompleted(boolean isInternalError, boolean success, String errorText, boolean retry) {
                                                 if (!isFinishing() && !isDestroyedCompat()) {
                                                     if (success) {
                                                         // After all messages are deleted, the conversation

@@ -57,15 +57,15 @@ public final class ListePersFavoritesActivity extends ParentActivity {
                 // Rafraîchissement des abonnements
                 model.apiListePersFav(new Model.PersFavorite_Callback() {
                     @Override
-                    public void onCompleted(boolean success, ArrayList<PersFavorite> pointList) {
+                    public void onCompleted(boolean success, ArrayList<PersFavorite> persFavorites) {
                         // The reply may arrive while the activity is closing. The views and
                         // dialogs are left alone then.
                         if (!isFinishing() && !isDestroyedCompat()) {
                             swipe_refresh.setRefreshing(false);
 
-                            if (success && pointList != null) {
-                                favorites = pointList;
-                                ((ListPersFavoritesAdapter)listView.getAdapter()).updateList(pointList);
+                            if (success && persFavorites != null) {
+                                favorites = persFavorites;
+                                ((ListPersFavoritesAdapter)listView.getAdapter()).updateList(persFavorites);
                                 updateMyViews();
                             } else {
                                 dialogAlert(R.string.desole, R.string.error_connection);
@@ -143,11 +143,11 @@ public final class ListePersFavoritesActivity extends ParentActivity {
                     // Rafraîchissement des abonnements
                     model.apiListePersFav(new Model.PersFavorite_Callback() {
                         @Override
-                        public void onCompleted(boolean success, ArrayList<PersFavorite> pointList) {
+                        public void onCompleted(boolean success, ArrayList<PersFavorite> persFavorites) {
                             if (!isFinishing() && !isDestroyedCompat()) {
-                                if (success && pointList != null) {
-                                    favorites = pointList;
-                                    ((ListPersFavoritesAdapter) listView.getAdapter()).updateList(pointList);
+                                if (success && persFavorites != null) {
+                                    favorites = persFavorites;
+                                    ((ListPersFavoritesAdapter) listView.getAdapter()).updateList(persFavorites);
                                     updateMyViews();
                                 } else {
                                     dialogAlert(R.string.desole, R.string.error_connection);
@@ -169,11 +169,11 @@ public final class ListePersFavoritesActivity extends ParentActivity {
         // Màj de la liste des abonnements
         model.apiListePersFav(new Model.PersFavorite_Callback() {
             @Override
-            public void onCompleted(boolean success, ArrayList<PersFavorite> pointList) {
+            public void onCompleted(boolean success, ArrayList<PersFavorite> persFavorites) {
                 if (!isFinishing() && !isDestroyedCompat()) {
-                    if (success && pointList != null) {
-                        favorites = pointList;
-                        ((ListPersFavoritesAdapter) listView.getAdapter()).updateList(pointList);
+                    if (success && persFavorites != null) {
+                        favorites = persFavorites;
+                        ((ListPersFavoritesAdapter) listView.getAdapter()).updateList(persFavorites);
                         updateMyViews();
                     } else {
                         // The views are updated even on failure so the empty state and subtitle

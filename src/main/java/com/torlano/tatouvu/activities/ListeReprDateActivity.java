@@ -845,7 +845,7 @@ public final class ListeReprDateActivity extends ParentActivity
 									progressDialog.setCancelable(false);
 									model.apiDeleteReprFav(repr, new Model.OK_Callback() {
 										@Override
-										public void onCompleted(boolean internalError, boolean ok, String message, boolean fromServer) {
+										public void onCompleted(boolean internalError, boolean ok, String message, boolean retry) {
 											dismissDialogSafely(progressDialog);
 											if(!isFinishing() && !isDestroyedCompat())
 											{
@@ -870,7 +870,7 @@ public final class ListeReprDateActivity extends ParentActivity
 									progressDialog.setCancelable(false);
 									model.apiAddReprFav(repr, new Model.OK_Callback() {
 										@Override
-										public void onCompleted(boolean internalError, boolean ok, String message, boolean fromServer) {
+										public void onCompleted(boolean internalError, boolean ok, String message, boolean retry) {
 											dismissDialogSafely(progressDialog);
 											if(!isFinishing() && !isDestroyedCompat())
 											{

@@ -195,45 +195,45 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Representation resa = list.get(position);
+            final Representation repr = list.get(position);
 
             // Only the first two characters of the day are kept, e.g. "Mardi" gives "Ma". A
             // shorter value is shown as is.
-            if (resa.getJour().length() >= 2) {
-                holder.jour_repr.setText(resa.getJour().substring(0, 2));
+            if (repr.getJour().length() >= 2) {
+                holder.jour_repr.setText(repr.getJour().substring(0, 2));
             } else {
-                holder.jour_repr.setText(resa.getJour());
+                holder.jour_repr.setText(repr.getJour());
             }
 
-            holder.date_repr.setText(resa.getDate());
-            holder.heure_repr.setText(resa.getHeure());
+            holder.date_repr.setText(repr.getDate());
+            holder.heure_repr.setText(repr.getHeure());
             // formule_repr displays the origin formula struck through and grayed, if formula and forigin are not equal
-            if (!"".equals(resa.getFormule()) && !"".equals(resa.getForigin()) && !resa.getFormule().equals(resa.getForigin())) {
+            if (!"".equals(repr.getFormule()) && !"".equals(repr.getForigin()) && !repr.getFormule().equals(repr.getForigin())) {
                 // The strike and gray spans cover only the origin text. For an origin of "Plein
                 // tarif" (11 chars), the spans are [0, 11), and the space and new formula stay
                 // plain.
-                String strOrigin = resa.getForiginLongue();
-                String strText = strOrigin + " " + resa.getFormuleLongue();
+                String strOrigin = repr.getForiginLongue();
+                String strText = strOrigin + " " + repr.getFormuleLongue();
                 SpannableString ss = new SpannableString(strText);
                 ss.setSpan(new StrikethroughSpan(), 0, strOrigin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 int colorGray = Color.GRAY;
                 ss.setSpan(new ForegroundColorSpan(colorGray), 0, strOrigin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.formule_repr.setText(ss);
             } else {
-                holder.formule_repr.setText(resa.getFormuleLongue());
+                holder.formule_repr.setText(repr.getFormuleLongue());
             }
 
             // Any of these states shows the red cross, even when an availability text exists. A
             // texte_dispo of exactly "Complet" counts as full too.
-            if (resa.isComplet() || resa.isCloture() || resa.isAnnulee() || resa.isSans_condition() || "Complet".equals(resa.getTexte_dispo())) {
+            if (repr.isComplet() || repr.isCloture() || repr.isAnnulee() || repr.isSans_condition() || "Complet".equals(repr.getTexte_dispo())) {
                 holder.dispo_repr.setText("\u2718"); // x
                 holder.dispo_repr.setTextColor(Color.RED);
             } else {
                 // A non-empty availability text is shown in orange. With no text, a green check
                 // mark is shown. The U+FE0E selector asks for the text form of the mark rather
                 // than an emoji.
-                if (resa.getTexte_dispo().length() > 0) {
-                    holder.dispo_repr.setText(resa.getTexte_dispo());
+                if (repr.getTexte_dispo().length() > 0) {
+                    holder.dispo_repr.setText(repr.getTexte_dispo());
                     holder.dispo_repr.setTextColor(0xFFFF8000);
                 } else {
                     holder.dispo_repr.setText("\u2714\uFE0E"); // Unicode character 0x2714 is for heavy check mark...
@@ -242,13 +242,13 @@ public final class ListeRepresentationsActivity extends ParentActivity {
             }
 
             // Only a full representation (not closed, cancelled, unavailable or coming soon) can be followed
-            if (resa.isComplet() && !resa.isCloture() && !resa.isAnnulee() && !resa.isSans_condition() && !resa.isBientot()) {
+            if (repr.isComplet() && !repr.isCloture() && !repr.isAnnulee() && !repr.isSans_condition() && !repr.isBientot()) {
                 // Rows are recycled, so both branches must set visibility, alpha and color filter.
                 // Without the GONE below, a reused row would keep the follow button of an earlier
                 // item.
                 holder.follow_button.setVisibility(View.VISIBLE);
                 final ViewHolder holder3 = holder;
-                if (model.isReprFavorite(resa)) {
+                if (model.isReprFavorite(repr)) {
                     holder.follow_button.setAlpha(1.0f);
                     holder.follow_button.setColorFilter(0xFFAB2900, PorterDuff.Mode.SRC_ATOP); // Orangish filtering (followed)
                 } else {
@@ -260,7 +260,7 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                     public void onClick(View v) {
                         // The follow state is read again at click time, not taken from bind time,
                         // so the dialog matches the state after any earlier toggle.
-                        final boolean isFollowed = model.isReprFavorite(resa);
+                        final boolean isFollowed = model.isReprFavorite(repr);
 
                         AlertDialog.Builder followPopup = new AlertDialog.Builder(ListeRepresentationsActivity.this);
                         followPopup.setTitle("CONFIRMEZ");
@@ -279,9 +279,9 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                                     // It cannot be cancelled, so it stays until the request
                                     // answers.
                                     myDialog.setCancelable(false);
-                                    ListeRepresentationsActivity.this.model.apiDeleteReprFav(resa, new Model.OK_Callback() {
+                                    ListeRepresentationsActivity.this.model.apiDeleteReprFav(repr, new Model.OK_Callback() {
                                         @Override
-                                        public void onCompleted(boolean isConnectionError, boolean isOK, String description, boolean couldNotGetAllActuality) {
+                                        public void onCompleted(boolean requestOk, boolean isOK, String description, boolean retry) {
                                             // The progress dialog is dismissed before the
                                             // finishing check, so it is closed even when the
                                             // activity is going away.
@@ -297,7 +297,7 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                                                 holder3.follow_button.setColorFilter(null);
                                             } else if (description != null && description.length() > 0)
                                                 dialogAlert(getString(R.string.desole), description);
-                                            else if (isConnectionError)
+                                            else if (requestOk)
                                                 dialogAlert(R.string.desole, R.string.error_internal);
                                             else
                                                 dialogAlert(R.string.desole, R.string.error_connection);
@@ -307,9 +307,9 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                                     // Trigger API request
                                     final ProgressDialog myDialog = ProgressDialog.show(ListeRepresentationsActivity.this, null, getString(R.string.connexion_in_progress), true);
                                     myDialog.setCancelable(false);
-                                    ListeRepresentationsActivity.this.model.apiAddReprFav(resa, new Model.OK_Callback() {
+                                    ListeRepresentationsActivity.this.model.apiAddReprFav(repr, new Model.OK_Callback() {
                                         @Override
-                                        public void onCompleted(boolean isConnectionError, boolean isOK, String description, boolean couldNotGetAllActuality) {
+                                        public void onCompleted(boolean requestOk, boolean isOK, String description, boolean retry) {
                                             dismissDialogSafely(myDialog);
                                             if (isFinishing() || isDestroyedCompat())
                                                 return;
@@ -318,7 +318,7 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                                                 holder3.follow_button.setColorFilter(0xFFAB2900, PorterDuff.Mode.SRC_ATOP);
                                             } else if (description != null && description.length() > 0)
                                                 dialogAlert(getString(R.string.desole), description);
-                                            else if (isConnectionError)
+                                            else if (requestOk)
                                                 dialogAlert(R.string.desole, R.string.error_internal);
                                             else
                                                 dialogAlert(R.string.desole, R.string.error_connection);
@@ -339,32 +339,32 @@ public final class ListeRepresentationsActivity extends ParentActivity {
             // coming soon, then full, then direct call, and only then booking. Every non-bookable
             // branch clears the click listener so a recycled row cannot keep a booking listener
             // from another representation.
-            if (resa.isAnnulee()) {
+            if (repr.isAnnulee()) {
                 holder.resa_button.setText(R.string.ANNULE);
                 holder.resa_button.setBackgroundResource(R.drawable.disabled_red_button_background_drawable);
                 holder.resa_button.setTextColor(Color.WHITE);
                 holder.resa_button.setOnClickListener(null);
-            } else if (resa.isSans_condition()) {
+            } else if (repr.isSans_condition()) {
                 holder.resa_button.setText(R.string.NONDISPO);
                 holder.resa_button.setBackgroundResource(R.drawable.disabled_gray_button_background_drawable);
                 holder.resa_button.setTextColor(Color.WHITE);
                 holder.resa_button.setOnClickListener(null);
-            } else if (resa.isCloture()) {
+            } else if (repr.isCloture()) {
                 holder.resa_button.setText(R.string.CLOTURE);
                 holder.resa_button.setBackgroundResource(R.drawable.disabled_red_button_background_drawable);
                 holder.resa_button.setTextColor(Color.WHITE);
                 holder.resa_button.setOnClickListener(null);
-            } else if (resa.isBientot()) {
+            } else if (repr.isBientot()) {
                 holder.resa_button.setText(R.string.BIENTOT);
                 holder.resa_button.setBackgroundResource(R.drawable.disabled_gray_button_background_drawable);
                 holder.resa_button.setTextColor(Color.WHITE);
                 holder.resa_button.setOnClickListener(null);
-            } else if (resa.isComplet()) {
+            } else if (repr.isComplet()) {
                 holder.resa_button.setText(R.string.COMPLET);
                 holder.resa_button.setBackgroundResource(R.drawable.disabled_red_button_background_drawable);
                 holder.resa_button.setTextColor(Color.WHITE);
                 holder.resa_button.setOnClickListener(null);
-            } else if (spectacle != null && spectacle.isDirect() || resa.isAppel_direct()) {
+            } else if (spectacle != null && spectacle.isDirect() || repr.isAppel_direct()) {
                 holder.resa_button.setText(R.string.APPELER);
                 holder.resa_button.setBackgroundResource(R.drawable.disabled_gray_button_background_drawable);
 
@@ -378,7 +378,7 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ListeRepresentationsActivity.this, EditReservationActivity.class);
-                        intent.putExtra("repr_parcel", resa);
+                        intent.putExtra("repr_parcel", repr);
                         intent.putExtra("spec_id", spectacle.getId());
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_enter_right, R.anim.activity_out_left);

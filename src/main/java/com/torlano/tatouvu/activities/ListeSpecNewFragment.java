@@ -498,9 +498,9 @@ public final class ListeSpecNewFragment extends ParentFragment
       /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
       
       
-      private void updateList(ArrayList<DateWithSpec> date)
+      private void updateList(ArrayList<DateWithSpec> dates)
       {
-         this.list = date != null ? new ArrayList<DateWithSpec>(date) : null;
+         this.list = dates != null ? new ArrayList<DateWithSpec>(dates) : null;
          this.notifyDataSetChanged();
       }
       

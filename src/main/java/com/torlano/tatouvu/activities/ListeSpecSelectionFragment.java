@@ -534,10 +534,10 @@ public final class ListeSpecSelectionFragment extends ParentFragment
                 if (specDate != null)
                 {
                     // Lancement d'une nouvelle activité qui affiche le détail du spectacle sélectionné
-                    Intent returnIntent = new Intent(getActivity(), DetailSpectacleActivity.class);
+                    Intent intent = new Intent(getActivity(), DetailSpectacleActivity.class);
                     // The detail screen receives the SpecDate id under the "detail_spectacle" key.
-                    returnIntent.putExtra("detail_spectacle", specDate.getId());
-                    startActivity(returnIntent);
+                    intent.putExtra("detail_spectacle", specDate.getId());
+                    startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.activity_enter_right, R.anim.activity_out_left);
                 }
             }
