@@ -110,9 +110,6 @@ public final class EditPhotoActivity extends ParentActivity
 					else
 						bitmapToSend = bitmap;
 
-					int tw = bitmapToSend.getWidth();
-					int th = bitmapToSend.getWidth();
-
 					// Disabled while the request runs, so a second tap cannot start another
 					// upload. The callback enables it again.
 					btn_ok.setEnabled(false);

@@ -111,9 +111,6 @@ public final class EditPhotoProfileActivity extends ParentActivity
 					else
 						bitmapToSend = bitmap;
 
-					int tw = bitmapToSend.getWidth();
-					int th = bitmapToSend.getWidth();
-
 					// Disabled while the request runs, so a second tap cannot start another
 					// upload. The callback enables it again.
 					btn_ok.setEnabled(false);

@@ -89,8 +89,7 @@ public final class EditReservationActivity extends ParentActivity
 			representation = savedInstanceState.getParcelable(EXTRA_PARCEL_REPR);
 			// Only the spectacle id is saved. The spectacle is looked up again in the config, and
 			// the lookup gets 0 if none was saved.
-			int id_spec = savedInstanceState.getInt(EXTRA_INT_SPEC, 0);										// id de spectacle
-			spectacle = model.getConfig().getSpectacle(id_spec);
+			spectacle = model.getConfig().getSpectacle(savedInstanceState.getInt(EXTRA_INT_SPEC, 0));
 
 		} else {
 

@@ -379,7 +379,7 @@ public final class ListeCritiquesFragment extends ParentFragment {
         public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
             // ListView positions count header views, so these are removed before indexing the
             // data.
-            CritiquePersSpec item = (CritiquePersSpec) getItem (position - listView.getHeaderViewsCount());
+            CritiquePersSpec item = getItem (position - listView.getHeaderViewsCount());
             if (item!=null){
                 Intent intent = new Intent (getActivity(), DetailSpectacleActivity.class);
                 intent.putExtra ("detail_spectacle", item.getSpectacle());

@@ -216,8 +216,7 @@ public final class ListeRepresentationsActivity extends ParentActivity {
                 String strText = strOrigin + " " + repr.getFormuleLongue();
                 SpannableString ss = new SpannableString(strText);
                 ss.setSpan(new StrikethroughSpan(), 0, strOrigin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int colorGray = Color.GRAY;
-                ss.setSpan(new ForegroundColorSpan(colorGray), 0, strOrigin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(Color.GRAY), 0, strOrigin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.formule_repr.setText(ss);
             } else {
                 holder.formule_repr.setText(repr.getFormuleLongue());

@@ -764,9 +764,7 @@ public final class ListeSpecPremiereFragment extends ParentFragment
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id)
         {
-            boolean expanded = parent.isGroupExpanded(groupPosition);
-
-            return expanded;
+            return parent.isGroupExpanded(groupPosition);
         }
 
         @Override

@@ -61,7 +61,7 @@ public final class ListeSpecSelectionFragment extends ParentFragment
         }
         // This can be null when nothing is cached for the selection. Every reader treats null as
         // an empty list.
-        specDates = (ArrayList<SpecDate>) model.getListSpecSelectionFromCache(selectionNameFromSegment());
+        specDates = model.getListSpecSelectionFromCache(selectionNameFromSegment());
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public final class ListeSpecSelectionFragment extends ParentFragment
                 {
                     segmentValue = 0;
                     updateSegment();
-                    specDates = (ArrayList<SpecDate>) model.getListSpecSelectionFromCache(selectionNameFromSegment());
+                    specDates = model.getListSpecSelectionFromCache(selectionNameFromSegment());
                     ((ListeSpecDateAdapter)((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).updateList(specDates);
                     updateInterface();
                     requestUpdate();
@@ -109,7 +109,7 @@ public final class ListeSpecSelectionFragment extends ParentFragment
                 {
                     segmentValue = 1;
                     updateSegment();
-                    specDates = (ArrayList<SpecDate>) model.getListSpecSelectionFromCache(selectionNameFromSegment());
+                    specDates = model.getListSpecSelectionFromCache(selectionNameFromSegment());
                     ((ListeSpecDateAdapter)((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).updateList(specDates);
                     updateInterface();
                     requestUpdate();
@@ -125,7 +125,7 @@ public final class ListeSpecSelectionFragment extends ParentFragment
                 {
                     segmentValue = 2;
                     updateSegment();
-                    specDates = (ArrayList<SpecDate>) model.getListSpecSelectionFromCache(selectionNameFromSegment());
+                    specDates = model.getListSpecSelectionFromCache(selectionNameFromSegment());
                     ((ListeSpecDateAdapter)((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).updateList(specDates);
                     updateInterface();
                     requestUpdate();

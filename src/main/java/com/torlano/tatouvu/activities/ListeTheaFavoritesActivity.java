@@ -101,9 +101,8 @@ public final class ListeTheaFavoritesActivity extends ParentActivity {
 				}
 			};
 			IntentFilter filter = new IntentFilter("tatouvu_thea_favorites_updated");
-			// 4 is ContextCompat's RECEIVER_NOT_EXPORTED flag, so only broadcasts from this app
-			// are delivered.
-			ContextCompat.registerReceiver(this, receiverListFav, filter, 4);
+			// Not exported, so only broadcasts from this app are delivered.
+			ContextCompat.registerReceiver(this, receiverListFav, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
@@ -267,7 +266,7 @@ public final class ListeTheaFavoritesActivity extends ParentActivity {
 	
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			TheaFavorite thea = (TheaFavorite)getItem(position);
+			TheaFavorite thea = getItem(position);
 			if(thea != null) {
 				Intent intent = new Intent(ListeTheaFavoritesActivity.this, DetailTheatreActivity.class);
 				intent.putExtra("detail_theatre", thea.getId());

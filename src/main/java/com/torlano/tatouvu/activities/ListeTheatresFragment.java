@@ -54,7 +54,7 @@ public final class ListeTheatresFragment extends ParentFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Set in onCreate, not onCreateView, so the state survives a recreated view. Line 421
+		// Set in onCreate, not onCreateView, so the state survives a recreated view. onCreateView
 		// reapplies a hidden bar.
 		isSearchVisible = true;
 		height_layout_editText = 0;
@@ -198,7 +198,7 @@ public final class ListeTheatresFragment extends ParentFragment {
 				}
 			};
 			IntentFilter filter = new IntentFilter("tatouvu_config_updated");
-			ContextCompat.registerReceiver(getActivity(), configUpdatedReceiver, filter, 4);
+			ContextCompat.registerReceiver(getActivity(), configUpdatedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		return view;
