@@ -179,8 +179,9 @@ public final class ListePersFavoritesActivity extends ParentActivity {
                         // The views are updated even on failure so the empty state and subtitle
                         // reflect whatever is currently loaded.
                         updateMyViews();
-                        // favorites is set from the model's cached list or by a successful fetch. When
-                        // neither is available there is nothing to show, so confirming the alert closes the screen.
+                        // favorites starts as the model's list, which the model always holds, so
+                        // the screen stays open on the rows it has; only a null list, with nothing
+                        // to show, makes confirming the alert close the screen.
                         if (favorites == null)
                             dialogAlert(R.string.desole, R.string.error_connection, new DialogInterface.OnClickListener() {
                                 @Override
